@@ -36,17 +36,16 @@ public class AddProductFragment extends Fragment implements MainActivity.BottomM
         String barcode = edits.get(0).getText().toString();
         String code = edits.get(1).getText().toString();
         String name = edits.get(2).getText().toString();
-        int unit = 0;
-        String price = edits.get(4).getText().toString();
+        String unit = edits.get(3).getText().toString();
+        int price = 0;
         String comment = edits.get(5).getText().toString();
 
         try{
-            // unit stays 0 when the field is not a whole number. The default "шт" therefore saves
-            // as 0.
-            unit = Integer.parseInt(edits.get(3).getText().toString());
+            // price stays 0 when the field is not a whole number.
+            price = Integer.parseInt(edits.get(4).getText().toString());
         } catch (NumberFormatException ignored) {}
 
-        DB.getProducts().addProduct(barcode, code, name, unit, price, comment, Settings.use_barcode_table());
+        DB.getProducts().addProduct(barcode, code, name, price, unit, comment, Settings.use_barcode_table());
     }
 
     private void saveAndExit() {

@@ -1,4 +1,4 @@
-package kz.dalmelia.whmobileassistant;
+package kz.dalmelia.databaseutils.hardware.hw;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -16,22 +16,17 @@ import com.honeywell.aidc.UnsupportedPropertyException;
 import java.util.HashMap;
 import java.util.Map;
 
+import kz.dalmelia.databaseutils.hardware.ScanDriver;
+import kz.dalmelia.databaseutils.hardware.ScanService;
+
 /**
- * Wraps the Honeywell reader for an activity. setScanListener must be called before any scan or
- * error arrives, because results go straight to listener and mActivity.
+ * Honeywell driver: wraps the AIDC reader and hands its reads to the ScanService, whose listener
+ * activity runs them on its UI thread.
  */
-public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader.TriggerListener
+public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeListener, BarcodeReader.TriggerListener
 {
-    private Activity mActivity;
     // set when resume() is called before the reader exists; the reader is claimed once created
     private boolean bcnullFlag = false;
-
-    interface ScanListener
-    {
-        void onScan(String barcode);
-        void onScanError(String error);
-    }
-    private ScanListener listener;
 
     public class ScanReceiver extends BroadcastReceiver
     {
@@ -40,15 +35,16 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
         {
             // If the intent has no "barcode" extra, onScan receives null.
             String barcode = intent.getStringExtra("barcode");
-            listener.onScan(barcode);
+            onScan(barcode);
         }
     }
 
     private BarcodeReader barcodeReader;
     private AidcManager manager;
 
-    ScanService(Context context)
+    public HWScanDriver(Context context, Activity activity, ScanService scanService)
     {
+        super(context, activity, scanService);
         // AidcManager.create returns before the callback runs, so barcodeReader stays null for a
         // while and resume and pause must handle that.
         AidcManager.create(context, new AidcManager.CreatedCallback()
@@ -71,6 +67,16 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
         });
     }
 
+    @Override
+    public void init()
+    {
+    }
+
+    @Override
+    public void start()
+    {
+    }
+
     public void initBarcodeReader()
     {
         if(barcodeReader != null)
@@ -83,8 +89,8 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
             }
             catch (UnsupportedPropertyException e)
             {
-                // Setup continues without auto trigger control; this reaches the listener, so it
-                // must already be set when the manager is created.
+                // Setup continues without auto trigger control; the error reaches the ScanService's
+                // listener if one is set.
                 sendError("Failed to apply properties");
             }
 
@@ -128,7 +134,7 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
     public void onBarcodeEvent(final BarcodeReadEvent event)
     {
         // Forwarded through the activity so the listener always runs on the UI thread.
-        mActivity.runOnUiThread(new Runnable()
+        mScanService.getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -150,6 +156,7 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
 
     }
 
+    @Override
     public void resume()
     {
         if (barcodeReader != null)
@@ -172,6 +179,7 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
         }
     }
 
+    @Override
     public void pause()
     {
         if (barcodeReader != null)
@@ -186,6 +194,7 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
         }
     }
 
+    @Override
     public void destroy()
     {
         if(barcodeReader != null)
@@ -213,18 +222,13 @@ public class ScanService implements BarcodeReader.BarcodeListener, BarcodeReader
 
     }
 
-    public void setScanListener(ScanListener scanListener, Activity activity) {
-        listener = scanListener;
-        mActivity = activity;
-    }
-
     public void sendError(String err)
     {
-        listener.onScanError(err);
+        mScanService.onError(err);
     }
 
     public void sendMessage(String message)
     {
-        listener.onScan(message);
+        onScan(message);
     }
 }

@@ -1,4 +1,4 @@
-package kz.dalmelia.databaseutils;
+package kz.dalmelia.databaseutils.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,18 +11,30 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import kz.dalmelia.databaseutils.comm.WebResponse;
+
 /**
  * Subclasses describe one table: initFields maps column names to cursor indexes, and selectSQL may
  * hold the %WHERE and %ORDER placeholders that refresh fills in.
  */
-public abstract class DataSet {
+public abstract class DataSet implements IMovableData {
 
-    private Database database;
+    /**
+     * Sends one pack of upload text; isLast marks the final pack of the table.
+     */
+    public interface PackUploader {
+        boolean uploadPack(DataSet dataSet, String data, boolean isLast, int pack);
+    }
+
+    protected Database database;
     protected Cursor cursor;
 
     private String selection = "", order = "";
     private String[] selectionArgs;
-    private HashMap<String, Integer> fields;
+    private FieldDefs fields;
+    // packs of the current download loaded so far, and the rows they held
+    private int loadedPacks = 0;
+    private int downloadedCount = 0;
     private String LINE_DELIMETER = "\n";
     private String FIELD_DELIMETER = "\\|";
 
@@ -33,7 +45,7 @@ public abstract class DataSet {
         fields = initFields();
     }
 
-    abstract protected HashMap<String, Integer> initFields();
+    abstract protected FieldDefs initFields();
 
     protected abstract String selectSQL();
 
@@ -145,6 +157,12 @@ public abstract class DataSet {
         return cursor.getInt(fields.get(field));
     }
 
+    public Boolean getBoolean(String field, Boolean def) {
+        // Like Record.getBoolean, only 1 is true; an unknown field or a null value gives def.
+        if (!fields.containsKey(field) || cursor.isNull(fields.get(field))) return def;
+        return cursor.getInt(fields.get(field)) == 1;
+    }
+
     public String getDate(String field) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd:MM:yy HH:mm", Locale.US);
         // The stored value is read as epoch milliseconds and shown in the device's default time
@@ -165,8 +183,16 @@ public abstract class DataSet {
         }
     }
 
-    HashMap<String, Integer> getFields() {
+    FieldDefs getFields() {
         return fields;
+    }
+
+    protected String getIdColumn() {
+        return Database.COLUMN_ID;
+    }
+
+    public Record toRecord() {
+        return new Record(this, cursor);
     }
 
     /**
@@ -174,21 +200,27 @@ public abstract class DataSet {
      * ordering.
      */
     public Record findRecord(String whereClause, String[] whereArgs) {
+        Record record = new Record(this, find(whereClause, whereArgs, ""));
+        return record;
+    }
+
+    Cursor find(String whereClause, String[] whereArgs, String order) {
         SQLiteDatabase db = database.getWritableDatabase();
         if (!whereClause.isEmpty()) {
             whereClause = " where " + whereClause;
         }
-        String execSQL = selectSQL().replaceAll("\\%WHERE", whereClause).replaceAll("\\%ORDER", "");
-        Cursor cursor = db.rawQuery(execSQL, whereArgs);
-        Record record = new Record(this, cursor);
-        return record;
+        if (!order.isEmpty()) {
+            order = " order by " + order;
+        }
+        String execSQL = selectSQL().replaceAll("\\%WHERE", whereClause).replaceAll("\\%ORDER", order);
+        return db.rawQuery(execSQL, whereArgs);
     }
 
     /**
      * Maps the column 0 value of each row to its row position; if a value repeats, its last
      * position wins. The cursor ends after the last row.
      */
-    HashMap<Long, Integer> getPositionsArray() {
+    public HashMap<Long, Integer> getPositionsArray() {
         HashMap<Long, Integer> ret = new HashMap<Long, Integer>();
         int pos = 0;
         if (cursor.moveToFirst()) {
@@ -207,28 +239,60 @@ public abstract class DataSet {
     /**
      * Example: "a, b ,c" gives {a=0, b=1, c=2}. A repeated name keeps its later index.
      */
-    public static HashMap<String, Integer> stringToMap(String str) {
-        String[] aS = str.split(",");
+    public static FieldDefs stringToMap(String str) {
+        String[] aS = stringToArray(str);
         HashMap<String, Integer> fields = new HashMap<String, Integer>();
         for (int i = 0; i < aS.length; ++i) {
-            String s = aS[i].trim();
+            String s = aS[i];
             fields.put(s, i);
         }
-        return fields;
+        return new FieldDefs(fields);
     }
 
     /**
-     * Existing rows are deleted before the lines are inserted, and the cursor is queried again at
-     * the end.
+     * Example: "a, b ,c" gives {"a", "b", "c"}.
      */
-    protected void loadWebData(String answerStr) {
-        clear();
-        SQLiteDatabase db = database.getWritableDatabase();
-        String[] lines = answerStr.split( LINE_DELIMETER );
-        for (String line : lines) {
-            loadWebLine(line, db );
+    public static String[] stringToArray(String str) {
+        String[] aS = str.split(",");
+        for (int i = 0; i < aS.length; ++i) {
+            aS[i] = aS[i].trim();
         }
+        return aS;
+    }
+
+    /**
+     * Called once for each pack of a table. With clear set, existing rows are deleted before the
+     * first pack only, and the cursor is queried again after each pack.
+     */
+    public void loadWebData(WebResponse response, boolean clear) {
+        if (loadedPacks == 0) {
+            if (clear) clear();
+            downloadedCount = 0;
+        }
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] lines = response.getData().split( LINE_DELIMETER );
+        db.beginTransaction();
+        try {
+            for (String line : lines) {
+                if (loadWebLine(line, db )) downloadedCount++;
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        if (++loadedPacks >= response.getPackCount()) loadedPacks = 0;
         refresh();
+    }
+
+    public int getDownloadedCount() {
+        return downloadedCount;
+    }
+
+    public int getTableSize() {
+        Cursor c = database.rawQuery("select count(*) from " + getTableName(), null);
+        int size = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return size;
     }
 
 
@@ -243,9 +307,9 @@ public abstract class DataSet {
         return false;
     }
 
-    protected void loadWebLine(String line, SQLiteDatabase db) {
-        // FIELD_DELIMETER is a regex, so this splits on a literal '|'.
-        String[] fields = line.split( FIELD_DELIMETER );
+    protected boolean loadWebLine(String line, SQLiteDatabase db) {
+        // FIELD_DELIMETER is a regex, so this splits on a literal '|'; trailing empty fields stay.
+        String[] fields = line.split( FIELD_DELIMETER, -1 );
         String[] fieldsFormat = getWebLineLoadFormat();
         String[] keyFields = getWebLineLoadKeyFields();
         FieldParams params;
@@ -254,7 +318,7 @@ public abstract class DataSet {
         // A line with fewer fields than the format, such as a blank line, is skipped; extra fields
         // beyond the format are ignored.
         if(fieldsFormat.length<=0 || fieldsFormat.length > fields.length){
-            return;
+            return false;
         }
         ContentValues contentValues = new ContentValues();
         for (int i = 0; i < fieldsFormat.length; ++i) {
@@ -277,33 +341,43 @@ public abstract class DataSet {
                 whereValues.add( value );
             }
         }
-        db.insert(getTableName(), null, contentValues);
+        return db.insert(getTableName(), null, contentValues) != -1;
     }
 
-    protected String getWebTableParam() {
+    public String getWebTableParam() {
         return getTableName();
     }
 
     /**
-     * Writes each upload-format column followed by '|', then a newline per row. Example: a="1",
-     * b=null gives "1||\n", since null values add nothing.
+     * Writes each upload-format column followed by '|', then a newline per row, and hands the text
+     * to the uploader in packs of packSize rows; a table without rows goes as one empty pack.
+     * Example: a="1", b=null gives "1||\n", since null values add nothing. An entry "col as name"
+     * reads column col.
      */
-    protected String getUploadData() {
+    public boolean startUploadData(PackUploader uploader, int packSize) {
         Data data = new Data();
         Cursor cursor = getCursor();
+        boolean result = true;
+        int rows = 0, pack = 0;
         if (cursor.moveToFirst()) {
             do {
                 String[] fields = getWebLineUploadFormat();
                 for (String field : fields) {
-                    String s = cursor.getString( cursor.getColumnIndex(field) );
+                    String s = cursor.getString( cursor.getColumnIndex(field.split(" as ")[0].trim()) );
                     data.addString(s);
                     data.addString(FIELD_DELIMETER.substring(1));
                 }
                 data.addString(LINE_DELIMETER);
-
+                if (++rows % packSize == 0 && !cursor.isLast()) {
+                    result &= uploader.uploadPack(this, data.toString(), false, pack++);
+                    data = new Data();
+                }
             } while (cursor.moveToNext());
         }
-        return data.toString();
+        return uploader.uploadPack(this, data.toString(), true, pack) && result;
+    }
+
+    public void afterUploadData() {
     }
 
     /**
@@ -375,15 +449,16 @@ public abstract class DataSet {
             // A format such as "city.name as city_id" links the value through table city, column
             // name, and stores it in city_id; the split needs " as " in lower case with spaces.
             exps = value.split(" as ");
-            if(exps.length>1){
+            if(exps.length>1 && exps[0].contains(".")){
                 linked = true;
                 fieldName = exps[1];
                 exps = exps[0].split("\\.");
                 linkedTable = exps[0];
                 linkedField = exps[1];
             } else {
+                // "id as product_code" stores the value in product_code
                 linked = false;
-                fieldName = value;
+                fieldName = exps[exps.length - 1];
             }
         }
 

@@ -1,0 +1,5 @@
+/* Stand-in for the Honeywell AIDC SDK, which no registry serves: only the members this app calls. */
+package com.honeywell.aidc;
+
+public class UnsupportedPropertyException extends Exception {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Zebra EMDK, which no registry serves: only the members this app calls. */
+package com.symbol.emdk.barcode;
+
+public enum ScannerResults {
+    SUCCESS, FAILURE
+}
