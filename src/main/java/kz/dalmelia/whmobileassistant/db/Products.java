@@ -192,8 +192,8 @@ public class Products extends DataSet {
     /**
      * With the barcode table enabled, a matching entry supplies the product, the unit and the
      * unit's coefficient. Without a match, or with the table disabled, the products.barcode column
-     * is searched and coef 1 with an empty unit is attached. coef and unit are added to non-empty
-     * results only.
+     * is searched, coef 1 is attached and the product keeps its own unit, as it does for a barcode
+     * without a unit. coef and unit are added to non-empty results only.
      */
     public Record findByBarcode(String mEnteredText, boolean useBarcodeTable) {
         Record res;
@@ -215,7 +215,7 @@ public class Products extends DataSet {
 
         if (res != null && !res.isEmpty()) {
             res.addInt("coef", coef);
-            res.addString("unit", unit);
+            if (unit != null && !unit.trim().isEmpty()) res.addString("unit", unit);
         }
 
         return res;
