@@ -93,12 +93,12 @@ public class ErpStub {
     }
 
     /**
-     * USB mode: connects to the device's port and answers its queries, one line each, until the
-     * device closes the link. Runs on its own thread.
+     * USB mode: connects to the device's port (waiting up to 10 s for it to listen) and answers its
+     * queries, one line each, until the device closes the link. Runs on its own thread.
      */
     public Thread connectUsb(int devicePort) {
         Thread thread = new Thread(() -> {
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), devicePort);
+            try (Socket socket = connect(devicePort);
                  BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                  PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
                 String line;
@@ -112,6 +112,21 @@ public class ErpStub {
         });
         thread.start();
         return thread;
+    }
+
+    private static Socket connect(int port) throws IOException {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (IOException e) {
+                if (attempt == 100) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     synchronized JSONObject handle(String command, String contentType, String body) {

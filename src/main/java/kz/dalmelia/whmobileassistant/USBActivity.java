@@ -120,11 +120,12 @@ public class USBActivity extends AppCompatActivity implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         try {
+            // Closing the server socket also wakes a pending accept with an exception, which is
+            // then logged. It goes first, so that a stream that fails to close (the PC has gone)
+            // does not leave the port taken.
+            if (server != null) server.close();//closes the serverSocket
             if (nis != null) nis.close();
             if (out != null) out.close();
-            // Closing the server socket also wakes a pending accept with an exception, which is
-            // then logged.
-            if (server != null) server.close();//closes the serverSocket
         } catch (IOException e) {
             Log.e(TAG, "Cannot close server socket" + e);
         }
