@@ -1,0 +1,150 @@
+package kz.dalmelia.databaseutils.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import erpstub.ErpStub;
+import kz.dalmelia.databaseutils.db.FieldDefs;
+import kz.dalmelia.databaseutils.db.SyncByTaskDataSet;
+import kz.dalmelia.databaseutils.db.SyncByTaskDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskSyncTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The library's caller: a database synchronised by tasks, with one dataset. */
+    static class WarehouseDb extends SyncByTaskDatabase {
+        WarehouseDb(Context context) {
+            super(context, "warehouses", 1);
+        }
+
+        @Override
+        protected void createDatasets() {
+            addDataSet("warehouses", new Warehouses(this));
+        }
+    }
+
+    static class Warehouses extends SyncByTaskDataSet {
+        Warehouses(WarehouseDb db) {
+            super(db);
+        }
+
+        @Override
+        protected boolean registerInsert() {
+            return true;
+        }
+
+        @Override
+        protected String getObjectName() {
+            return "catalog.warehouses";
+        }
+
+        @Override
+        public String addObject(JSONObject object) throws JSONException {
+            ContentValues values = new ContentValues();
+            fillContentValues(values, object, "guid, name");
+            insertWoSync(values);
+            return "";
+        }
+
+        @Override
+        protected String processCommand(String itemGuid, JSONObject data) {
+            return "";
+        }
+
+        @Override
+        protected JSONObject getObjectData(long _id, ContentValues values) {
+            try {
+                return new JSONObject().put("guid", values.getAsString("guid")).put("name", values.getAsString("name"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        protected FieldDefs initFields() {
+            return stringToMap("_id, guid, name");
+        }
+
+        @Override
+        protected String selectSQL() {
+            return "SELECT _id, guid, name FROM warehouses %WHERE %ORDER";
+        }
+
+        @Override
+        protected String[] createSQL() {
+            return new String[]{"CREATE TABLE warehouses (_id INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT, name TEXT)"};
+        }
+
+        @Override
+        protected String[] updateSQL(int version) {
+            return null;
+        }
+
+        @Override
+        protected String getTableName() {
+            return "warehouses";
+        }
+    }
+
+    @Test
+    public void syncPullsServerObjectAndPushesDeviceTask() throws Exception {
+        ErpStub erp = new ErpStub(0, new File("stubs/erp/data"), folder.newFolder("up"), 100);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WarehouseDb db = new WarehouseDb(activity);
+        Warehouses warehouses = (Warehouses) db.getDataset("warehouses");
+        ContentValues row = new ContentValues();
+        row.put("guid", "dev-1");
+        row.put("name", "Склад на выезде");
+        warehouses.insert(row);
+
+        String url = "127.0.0.1:" + erp.getPort() + "/whma";
+        WebExchanger exchanger = new WebExchanger(activity, url, new UrlDef(url), "KEY1", db, true);
+        List<String> finished = new ArrayList<>();
+        exchanger.setListener(new ExchangeListener() {
+            public void onExchangeLogMessage(String message) { }
+            public void onExchangeFinish(String message) { finished.add(message); }
+            public void onExchangeStart() { }
+            public void onExchangeError(String message) { finished.add("error: " + message); }
+        });
+        exchanger.startSync(activity, db);
+        for (int i = 0; i < 200 && finished.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("Обмен завершен"), finished);
+
+        assertTrue(warehouses.findRecord("guid = ?", new String[]{"wh-0001"}).getString("name").equals("Основной склад"));
+        assertEquals(1, erp.getDeviceChanges().size());
+        JSONObject change = erp.getDeviceChanges().get(0);
+        assertEquals("add_object", change.getString("cmd"));
+        assertEquals("catalog.warehouses", change.getString("object"));
+        assertEquals("dev-1", change.getJSONObject("data").getString("guid"));
+        Cursor task = db.rawQuery("select status from sync_tasks", null);
+        assertTrue(task.moveToFirst());
+        assertEquals(1, task.getInt(0));
+        task.close();
+        erp.stop();
+    }
+}
