@@ -137,7 +137,10 @@ public class ExchangeTest extends AppTestBase {
     }
 
     @Test
-    public void c_exchangeScreenOverWeb() throws Exception {
+    public void c_exchangeScreenOverWebWithServiceParams() throws Exception {
+        pref("enable_service_params", true);
+        pref("sync_service", "127.0.0.1");
+        pref("sync_service_port", erp.getPort());
         activity = start();
         downloadUploadAndClearOnExchangeScreen();
     }
@@ -202,5 +205,20 @@ public class ExchangeTest extends AppTestBase {
 
         new ApkUpdater(activity, globalAtErp(), "v.3.N053946", "WHMobileAssistant.apk", url, activity.getExternalCacheDir()).execute(true);
         waitFor(() -> "Установлена последняя версия v.3.N053946".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void h_unregisteredDeviceIsOfferedRegistrationAndServiceDownShowsError() throws Exception {
+        activity = start();
+        click(R.id.btnExchange);
+        click(R.id.btn_download);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialogMessage().startsWith("Устройство не зарегистрировано"));
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        registered();
+        erp.stop();
+        click(R.id.btn_upload);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ошибка при обмене: Нет ответа сервиса"));
     }
 }

@@ -320,4 +320,18 @@ public class ScreensTest extends AppTestBase {
         click(R.id.tbInventory);
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_doc_list)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void interfaceDimScalesEveryTextOnce() throws Exception {
+        pref("interface_dim", "max");
+        activity = start();
+        float base = 18 * activity.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(base * 1.4, ((TextView) activity.findViewById(R.id.btnInventory)).getTextSize(), 0.01);
+        TextView docNo = activity.findViewById(R.id.tvDocno);
+        float scaled = docNo.getTextSize();
+        click(R.id.btnInventory);
+        click(R.id.fab_main_menu);
+        assertEquals(base * 1.4, ((TextView) activity.findViewById(R.id.btnInventory)).getTextSize(), 0.01);
+        assertEquals(scaled, docNo.getTextSize(), 0.01);
+    }
 }
