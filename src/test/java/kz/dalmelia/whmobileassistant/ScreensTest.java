@@ -74,7 +74,8 @@ public class ScreensTest extends AppTestBase {
     public void minusTakesDownWhenAllowed() throws Exception {
         pref("use_minus", true);
         activity = start();
-        click(R.id.btnInventory);
+        key(KeyEvent.KEYCODE_1);
+        assertTrue(current() instanceof FirstFragment);
         scan("4600000000024");
         click(R.id.btn5);
         click(R.id.btnEnt);
