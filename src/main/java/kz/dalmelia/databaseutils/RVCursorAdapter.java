@@ -41,7 +41,7 @@ public abstract class RVCursorAdapter<VH extends RVViewHolder> extends RecyclerV
         registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                if (RVCursorAdapter.this.dataSet != null) RVCursorAdapter.this.dataSet.refresh();
+                RVCursorAdapter.this.dataSet.refresh();
             }
         });
         if (wmode) {
@@ -76,7 +76,7 @@ public abstract class RVCursorAdapter<VH extends RVViewHolder> extends RecyclerV
 
     @Override
     public int getItemCount() {
-        return dataSet == null || dataSet.getCursor() == null ? 0 : dataSet.getCount();
+        return dataSet.getCount();
     }
 
     @Override
