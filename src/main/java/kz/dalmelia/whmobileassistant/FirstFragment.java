@@ -117,6 +117,8 @@ public class FirstFragment extends Fragment implements ScanService.ScanListener,
             MainActivity.getInstance().setMenuListener(this, new MainActivity.BottomMenuItem[]{MainActivity.BottomMenuItem.MAIN_MENU, MainActivity.BottomMenuItem.SYNC, MainActivity.BottomMenuItem.FIND});
         }
 
+        MainActivity.setKeyListener(null);
+
         // Включим сканирование
         ScanService.setListener(this, MainActivity.getInstance());
         ScanService.setRestrictions(Settings.use_BC_restrictions(), Settings.BC_max_length(), Settings.only_digits_BC());

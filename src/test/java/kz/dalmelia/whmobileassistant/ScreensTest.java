@@ -38,6 +38,7 @@ public class ScreensTest extends AppTestBase {
     public void inventoryCountsScannedProductWithKeypadAndKeys() throws Exception {
         activity = start();
         click(R.id.btnInventory);
+        key(KeyEvent.KEYCODE_3); // before a scan no one takes the keys
         assertTrue(current() instanceof FirstFragment);
         assertEquals("Сбор данных", activity.getTitle().toString());
 
@@ -68,6 +69,11 @@ public class ScreensTest extends AppTestBase {
         activity.findViewById(R.id.et_amount).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle();
         assertEquals("49.0", rowText(R.id.rv_doc_list, 0, R.id.tv_amount));
+
+        // the panel shows the unit of the product just scanned, not that of a counted line
+        scan("10030");
+        assertEquals("кг", text(R.id.tv_unit));
+        assertEquals("шт", rowText(R.id.rv_doc_list, 0, R.id.tv_unit));
     }
 
     @Test
