@@ -26,9 +26,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import erpstub.ErpStub;
-import kz.dalmelia.databaseutils.ApkUpdater;
 import kz.dalmelia.databaseutils.comm.USBExchanger;
-import kz.dalmelia.databaseutils.comm.WebExchanger;
 import kz.dalmelia.databaseutils.db.Database;
 import kz.dalmelia.whmobileassistant.db.DB;
 
@@ -53,6 +51,8 @@ public class ExchangeTest extends AppTestBase {
     @After
     public void stopErp() {
         erp.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -69,9 +69,10 @@ public class ExchangeTest extends AppTestBase {
         DB.getInstance().updateDeviceInfo("LICENSE=LITE\nCOMPANY=ТОО Склад");
     }
 
-    /** An exchanger whose global server is the stand-in, which refuses every licence query. */
-    WebExchanger globalAtErp() {
-        return new WebExchanger(activity, "127.0.0.1:" + erp.getPort() + "/whma", Settings.sync_service(), "KEY1", DB.getInstance(), false);
+    /** The vendor's server is reached through the stand-in as HTTP proxy; it refuses every licence query. */
+    void vendorAtErp() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(erp.getPort()));
     }
 
     String uploaded(String table) {
@@ -130,10 +131,23 @@ public class ExchangeTest extends AppTestBase {
         pref("connect_type", "usb");
         activity = start();
         assertTrue(Exchanger.getExchanger() instanceof USBExchanger);
-        erp.connectUsb(USBExchanger.PORT);
+        Thread link = erp.connectUsb(USBExchanger.PORT);
         waitFor(() -> Exchanger.getExchanger().isConnected());
         downloadUploadAndClearOnExchangeScreen();
         pref("connect_type", "web");
+
+        // register goes to the vendor's server, not to whatever PC side holds the link
+        vendorAtErp();
+        try (Socket pc = new Socket("127.0.0.1", USBExchanger.PORT)) {
+            link.join(5000);
+            DB.getInstance().unregisterDevice();
+            click(R.id.fab_back);
+            click(R.id.btnExchange);
+            click(R.id.btn_register);
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ошибка при обмене: Сервер лицензий недоступен"));
+            assertEquals(0, pc.getInputStream().available());
+            assertTrue(DB.getInstance().getDeviceData(Database.DeviceData.LICENSE).isEmpty());
+        }
     }
 
     @Test
@@ -167,7 +181,8 @@ public class ExchangeTest extends AppTestBase {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
 
         pref("auth_key", "KEY1");
-        Exchanger.setExchanger(globalAtErp());
+        Exchanger.setExchanger(null);
+        vendorAtErp();
         click(R.id.fab_back);
         click(R.id.btnExchange);
         click(R.id.btn_register);
@@ -179,7 +194,7 @@ public class ExchangeTest extends AppTestBase {
     public void f_aboutResetAndUpdateAreRefusedAndDataStays() throws Exception {
         activity = start();
         registered();
-        Exchanger.setExchanger(globalAtErp());
+        vendorAtErp();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.btnReset).performClick();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -193,18 +208,23 @@ public class ExchangeTest extends AppTestBase {
     }
 
     @Test
-    public void g_apkUpdaterDownloadsNewerVersionOrSaysUpToDate() throws Exception {
+    public void g_menuUpdateDownloadsNewerVersionOrSaysUpToDate() throws Exception {
         activity = start();
-        String url = "http://127.0.0.1:" + erp.getPort() + "/whma/WHMobileAssistant.apk";
-        new ApkUpdater(activity, globalAtErp(), "v.3.N053945", "WHMobileAssistant.apk", url, activity.getExternalCacheDir()).execute(true);
+        vendorAtErp();
+        shadowOf(activity).clickMenuItem(R.id.action_update);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new String(Files.readAllBytes(new File(activity.getExternalCacheDir(), "WHMobileAssistant.apk").toPath()), "UTF-8").startsWith("Placeholder APK"));
 
-        new ApkUpdater(activity, globalAtErp(), "v.3.N053946", "WHMobileAssistant.apk", url, activity.getExternalCacheDir()).execute(true);
-        waitFor(() -> "Установлена последняя версия v.3.N053946".equals(ShadowToast.getTextOfLatestToast()));
+        erp.stop();
+        File data = folder.newFolder("data");
+        Files.write(new File(data, "app_version.txt").toPath(), "v.3.N053945".getBytes("UTF-8"));
+        erp = new ErpStub(0, data, up, 2);
+        vendorAtErp();
+        shadowOf(activity).clickMenuItem(R.id.action_update);
+        waitFor(() -> "Установлена последняя версия v.3.N053945".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

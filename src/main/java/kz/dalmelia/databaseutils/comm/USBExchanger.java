@@ -21,6 +21,7 @@ import org.json.JSONObject;
  * ("adb forward tcp:38300 tcp:38300"). The exchanger listens there from its creation; each query
  * goes to the connected PC side as one line of JSON {"command", "type", "body"}, with the same
  * command and body as over the web, and the answer comes back as one line in the web's format.
+ * Queries to the vendor's global server (licence, app version) go over the web as ever.
  */
 public class USBExchanger extends WebExchanger {
     public static final int PORT = 38300;
@@ -51,6 +52,7 @@ public class USBExchanger extends WebExchanger {
 
     @Override
     protected synchronized JSONObject post(UrlDef url, String cmd, String body, String contentType) {
+        if (url == GLOBALSERVER) return super.post(url, cmd, body, contentType);
         try {
             if (!isConnected()) return WebResponse.failure("ПК не подключен");
             JSONObject query = new JSONObject();
