@@ -9,6 +9,8 @@ package erpstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,11 +19,13 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,11 +37,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class ErpStub {
     private final File dataDir;
     private final File upDir;
     private final int packSize;
     private final HttpServer server;
+    private HttpsServer https;
+    private ServerSocket proxy;
+    private volatile int tunnels = 0;
     /** the last server change the device confirmed, and the device's changes as they arrived */
     private long confirmedSyncNo = 0;
     private final List<JSONObject> deviceChanges = new ArrayList<>();
@@ -65,6 +74,11 @@ public class ErpStub {
 
     public void stop() {
         server.stop(0);
+        if (https != null) https.stop(0);
+        try {
+            if (proxy != null) proxy.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public synchronized List<JSONObject> getDeviceChanges() {
@@ -96,6 +110,51 @@ public class ErpStub {
      * USB mode: connects to the device's port (waiting up to 10 s for it to listen) and answers its
      * queries, one line each, until the device closes the link. Runs on its own thread.
      */
+    /**
+     * Answers over HTTPS too, with tls's key, behind a proxy that tunnels each CONNECT to it, as an
+     * HTTPS proxy does; returns the proxy's port.
+     */
+    public int startHttpsProxy(SSLContext tls) throws IOException {
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/whma/", this::serveHttp);
+        https.start();
+        proxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    BufferedReader head = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (String line = head.readLine(); line != null && !line.isEmpty(); line = head.readLine()) {
+                    }
+                    tunnels++;
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
+                    pipe(client.getInputStream(), server);
+                    pipe(server.getInputStream(), client);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return proxy.getLocalPort();
+    }
+
+    /** how many HTTPS connections the proxy has tunnelled */
+    public int getTunnels() {
+        return tunnels;
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        new Thread(() -> {
+            try {
+                in.transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
     public Thread connectUsb(int devicePort) {
         Thread thread = new Thread(() -> {
             try (Socket socket = connect(devicePort);
@@ -177,7 +236,7 @@ public class ErpStub {
         return ok("");
     }
 
-    /** get_dev_data: the server's changes after the last one the device confirmed. */
+    /** get_dev_data: the server's changes after the last one the device confirmed (last_sync_no). */
     private JSONObject serverChanges(JSONObject query) throws IOException, JSONException {
         JSONArray changes = new JSONObject(read("changes.json")).getJSONArray("changes");
         switch (query.getString("cmd")) {
@@ -185,15 +244,12 @@ public class ErpStub {
                 return ok("");
             case "get_changes":
                 JSONArray pending = new JSONArray();
-                long last = confirmedSyncNo;
                 for (int i = 0; i < changes.length(); i++) {
                     JSONObject change = changes.getJSONObject(i);
-                    if (change.getLong("sync_no") > confirmedSyncNo) {
+                    if (change.getLong("sync_no") > confirmedSyncNo)
                         pending.put(new JSONObject(change, new String[]{"change", "object", "sync_no", "params"}));
-                        last = Math.max(last, change.getLong("sync_no"));
-                    }
                 }
-                return ok("").put("count", pending.length()).put("last_sync_no", last).put("data", pending);
+                return ok("").put("count", pending.length()).put("last_sync_no", confirmedSyncNo).put("data", pending);
             case "get_object":
                 for (int i = 0; i < changes.length(); i++)
                     if (changes.getJSONObject(i).getLong("sync_no") == query.getLong("sync_no")) {

@@ -2,6 +2,8 @@
 package com.honeywell.aidc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class AidcManager {
 
@@ -12,9 +14,9 @@ public final class AidcManager {
     private AidcManager() {
     }
 
-    /** Connects at once; the device's service answers later. */
+    /** As on the device, the service answers a moment later, on the main thread. */
     public static void create(Context context, CreatedCallback callback) {
-        callback.onCreated(new AidcManager());
+        new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onCreated(new AidcManager()), 100);
     }
 
     public BarcodeReader createBarcodeReader() {

@@ -2,6 +2,8 @@
 package com.symbol.emdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.symbol.emdk.barcode.BarcodeManager;
 
@@ -22,9 +24,9 @@ public final class EMDKManager {
     private EMDKManager() {
     }
 
-    /** Opens at once; on the device the manager arrives later in onOpened. */
+    /** As on the device, the manager arrives a moment later in onOpened, on the main thread. */
     public static EMDKResults getEMDKManager(Context context, EMDKListener listener) {
-        listener.onOpened(new EMDKManager());
+        new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onOpened(new EMDKManager()), 100);
         return new EMDKResults();
     }
 

@@ -29,7 +29,7 @@ public abstract class Database extends SQLiteOpenHelper {
                     "sync_date datetime," +
                     "edit_date datetime)",
 
-            "create index if not exists idx_RECORD on SYNC_TABLE(table_name, record_id)"
+            "create index if not exists idx_RECORD on "+SYNC_TABLE+"(table_name, record_id)"
 
 
     };
@@ -244,7 +244,9 @@ public abstract class Database extends SQLiteOpenHelper {
                 db = getReadableDatabase();
             }
             Cursor res = db.rawQuery("select value from " + DEVICE_TABLE + " where param = ?", new String[]{getParamByDataType(deviceData)});
-            if (res.moveToNext()) return res.getString(0).trim();
+            String value = res.moveToNext() ? res.getString(0).trim() : "";
+            res.close();
+            return value;
         }
         return "";
     }

@@ -113,7 +113,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
             weightMode=false;
             if (Settings.use_addresses() && Barcodes.isAddress(result)){
                 setCurrentAddress(result);//set address
-                updateView(true);
+                if (record!=null) updateView(true);
                 return true;
             }
             // A weight barcode is exactly 13 characters and starts with the weight prefix.
@@ -124,6 +124,9 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                 String bc = result.substring(2,7);
                 String s_weight = result.substring(7,12);
                 //search for product
+                // The pending amount of the previous line is committed first, with its own product
+                // and before weightMode is set.
+                if (editing) commitChanges();
                 product = DB.getProducts().findByBarcode(bc,onlyBarcodeTable );
                 if (!product.isEmpty()) {
                     weight=Integer.parseInt(s_weight);

@@ -9,7 +9,7 @@ public class Constraints {
     static final boolean USE_ADDRESSES = false;
     static final String APK_NAME = "WHMobileAssistant.apk";
     static final String APK_VERSION = "v.3.N053945";
-    static final String DOWNLOAD_URL = "http://vendor.example/whma/" + APK_NAME;
+    static final String DOWNLOAD_URL = "https://vendor.example/whma/" + APK_NAME;
     static final boolean FOR_HnM = false;
 
     static final String GLOBAL_SERVER= "vendor.example/whma";

@@ -60,9 +60,8 @@ public class DocListCursorAdapter extends BaseCursorAdapter<DocListCursorAdapter
         public boolean onLongClick(View v)
         {
             clickListener.onItemLongClick(getAdapterPosition(), v);
-            // Returning false leaves the long press unconsumed, so Android also delivers a normal
-            // click when the finger lifts, and onItemClick follows onItemLongClick.
-            return false;
+            // Consumed, so no normal click follows the long press.
+            return true;
         }
     }
 

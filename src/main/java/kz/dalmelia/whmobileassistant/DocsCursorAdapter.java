@@ -52,10 +52,9 @@ public class DocsCursorAdapter extends BaseCursorAdapter<DocsCursorAdapter.DocsV
         @Override
         public boolean onLongClick(View v)
         {
-            // Returning false leaves the long press unconsumed, so onItemClick is also delivered
-            // after onItemLongClick.
+            // Consumed, so onItemClick does not follow onItemLongClick.
             clickListener.onItemLongClick(getAdapterPosition(), v);
-            return false;
+            return true;
         }
     }
 

@@ -16,7 +16,8 @@ public class Exchanger implements ExchangeListener {
     private static Context context;
     private static DataSet[] dataSets;
     private static ExchangeListener exchangeListener;
-    private static boolean started;
+    private static volatile boolean started;
+    private static volatile Thread timer;
 
     public static void startTimerDownload(Context context, DataSet[] dataSets, ExchangeListener exchangeListener){
         Exchanger.context = context;
@@ -26,7 +27,8 @@ public class Exchanger implements ExchangeListener {
 
         Thread thread = new Thread(() -> {
             getExchanger().setListener(exchangeListener);
-            while(started) {
+            // a loop left over from an earlier start ends when it wakes
+            while(started && timer == Thread.currentThread()) {
                 getExchanger().startDownload(context, dataSets);
                 // delay
                 try {
@@ -36,6 +38,7 @@ public class Exchanger implements ExchangeListener {
                 }
             }
         });
+        timer = thread;
         thread.start();
     }
 

@@ -70,6 +70,8 @@ public class FirstFragment extends Fragment implements ScanService.ScanListener,
         if(amountFragment != null) {
             amountFragment.hide();
             amountFragment.dispose();
+            // removed as it was added, so a re-created activity has no ownerless panel to restore
+            MainActivity.getInstance().getSupportFragmentManager().beginTransaction().remove(amountFragment).commit();
             amountFragment = null;
         }
     }

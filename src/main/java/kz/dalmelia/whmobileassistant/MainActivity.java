@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         new ApkUpdater(this, Exchanger.getExchanger(),
                 "v.3.N053945",
                 "WHMobileAssistant.apk",
-                "http://vendor.example/whma/WHMobileAssistant.apk",
+                "https://vendor.example/whma/WHMobileAssistant.apk",
                 MainActivity.getInstance().getExternalCacheDir()).execute(true);
     }
 

@@ -48,11 +48,13 @@ public class USBActivity extends AppCompatActivity implements View.OnClickListen
     private final Runnable initializeConnection = new Thread() {
         // Runs off the UI thread, so all UI updates go through mHandler.
         public void run() {
+            client = null;
+            ServerSocket bound = null;
             try {
                 Log.e(TAG, "Start " );
                 // Fixed port. Starting again while a listener is still bound fails to bind, and
                 // that failure is only logged.
-                server = new ServerSocket(38300);
+                bound = server = new ServerSocket(38300);
                 server.setSoTimeout(TIMEOUT * 1000);//throws a SocketTimeoutException if time ran out
 
                 //waits until a client connects or a TIMEOUT occurred e.g. 10seconds
@@ -89,9 +91,15 @@ public class USBActivity extends AppCompatActivity implements View.OnClickListen
             }catch (IOException e) {
                 Log.e(TAG, "" + e);
             }
+            // The port is freed once this attempt is over, so the next press can bind it again.
+            try {
+                if (bound != null) bound.close();
+            } catch (IOException e) {
+                Log.e(TAG, "" + e);
+            }
 
-            // client stays non-null once accept succeeds, so success is reported even if the
-            // exchange loop stopped on an error.
+            // client is non-null once this attempt's accept succeeds, so success is reported even
+            // if the exchange loop stopped on an error.
             if (client != null) {
                 //update the UI accordingly
                 connectionStatus = "Connection was succesful!";
@@ -112,7 +120,7 @@ public class USBActivity extends AppCompatActivity implements View.OnClickListen
     public void onClick(View v) {
         // Each click starts a new thread running the same runnable.
         new Thread(initializeConnection).start();
-        Toast.makeText(this, "Attempting to connectâ€¦", "Attempting to connectâ€¦".length()).show();
+        Toast.makeText(this, "Attempting to connectâ€¦", Toast.LENGTH_SHORT).show();
 
     }
 

@@ -21,9 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import erpstub.ErpStub;
 import kz.dalmelia.databaseutils.comm.USBExchanger;
@@ -38,6 +46,8 @@ public class ExchangeTest extends AppTestBase {
     public TemporaryFolder folder = new TemporaryFolder();
     ErpStub erp;
     File up;
+    static SSLContext vendorTls;
+    static final SSLSocketFactory systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void startErp() throws Exception {
@@ -53,6 +63,9 @@ public class ExchangeTest extends AppTestBase {
         erp.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -69,10 +82,31 @@ public class ExchangeTest extends AppTestBase {
         DB.getInstance().updateDeviceInfo("LICENSE=LITE\nCOMPANY=ТОО Склад");
     }
 
-    /** The vendor's server is reached through the stand-in as HTTP proxy; it refuses every licence query. */
-    void vendorAtErp() {
+    /**
+     * The vendor's server is reached through the stand-in as HTTP and HTTPS proxy; it refuses every
+     * licence query. Its HTTPS key is made here, for vendor.example, and trusted by this JVM alone.
+     */
+    void vendorAtErp() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(erp.getPort()));
+        if (vendorTls == null) {
+            File store = new File(folder.getRoot(), "vendor.p12");
+            char[] password = "changeit".toCharArray();
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "vendor", "-keyalg", "RSA",
+                    "-dname", "CN=vendor.example", "-ext", "SAN=dns:vendor.example", "-validity", "2", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start().waitFor();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(new FileInputStream(store), password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            vendorTls = SSLContext.getInstance("TLS");
+            vendorTls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(erp.startHttpsProxy(vendorTls)));
+        HttpsURLConnection.setDefaultSSLSocketFactory(vendorTls.getSocketFactory());
     }
 
     String uploaded(String table) {
@@ -109,7 +143,7 @@ public class ExchangeTest extends AppTestBase {
     }
 
     @Test
-    public void a_usbActivityWaitsForPcAndReportsConnection() throws Exception {
+    public void a_usbActivityWaitsForPcAndReportsEachAttempt() throws Exception {
         org.robolectric.android.controller.ActivityController<USBActivity> screen = Robolectric.buildActivity(USBActivity.class).setup();
         USBActivity usb = screen.get();
         usb.findViewById(R.id.btnView).performClick();
@@ -121,8 +155,16 @@ public class ExchangeTest extends AppTestBase {
                 Thread.sleep(50);
             }
         }
+        pc.setSoLinger(true, 0);
         pc.close();
         waitFor(() -> "Connection was succesful!".equals(ShadowToast.getTextOfLatestToast()));
+
+        // a second attempt binds the port again, and no PC comes within the timeout
+        usb.findViewById(R.id.btnView).performClick();
+        waitFor(() -> "Connection has timed out! Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(200);
+        idle();
+        assertEquals("Connection has timed out! Please try again", ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
     }
 
@@ -217,6 +259,7 @@ public class ExchangeTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new String(Files.readAllBytes(new File(activity.getExternalCacheDir(), "WHMobileAssistant.apk").toPath()), "UTF-8").startsWith("Placeholder APK"));
+        assertEquals(1, erp.getTunnels()); // the package came over HTTPS
 
         erp.stop();
         File data = folder.newFolder("data");

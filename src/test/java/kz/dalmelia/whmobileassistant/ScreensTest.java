@@ -77,6 +77,22 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void countingGoesOnAfterTheActivityIsRecreated() throws Exception {
+        activity = start();
+        click(R.id.btnInventory);
+        scan("4600000000017");
+        click(R.id.btnEnt);
+        activity.recreate();
+        idle();
+        activity = MainActivity.getInstance();
+        key(KeyEvent.KEYCODE_5); // no panel is open, so no one takes the key
+        scan("4600000000017");
+        click(R.id.btn2);
+        click(R.id.btnEnt);
+        assertEquals("3.0", rowText(R.id.rv_doc_list, 0, R.id.tv_amount));
+    }
+
+    @Test
     public void minusTakesDownWhenAllowed() throws Exception {
         pref("use_minus", true);
         activity = start();
@@ -119,11 +135,14 @@ public class ScreensTest extends AppTestBase {
         pref("use_weight_BC", true);
         activity = start();
         click(R.id.btnInventory);
+        scan("4600000000017");
+        click(R.id.btn5); // typed for the milk, and not entered before the next scan
         scan("2610030012345");
         assertEquals("Сыр весовой", text(R.id.tvr_product_name));
         assertEquals("1234", text(R.id.et_amount));
         click(R.id.btn_ok);
         assertEquals("1234.0", rowText(R.id.rv_doc_list, 0, R.id.tv_amount));
+        assertEquals("5.0", rowText(R.id.rv_doc_list, 1, R.id.tv_amount));
 
         scan("0104600000000024215Abc12\u001d93dGVz");
         assertEquals("Хлеб белый", text(R.id.tvr_product_name));

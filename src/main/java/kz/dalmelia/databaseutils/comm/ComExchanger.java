@@ -165,7 +165,7 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
         // Downloading requires a non-empty device key, which registration stores. Upload checks
         // the same thing.
         if (db.getDeviceData(Database.DeviceData.DEVICE_KEY) == null || db.getDeviceData(Database.DeviceData.DEVICE_KEY).isEmpty()) {
-            listener.onExchangeError("Устройство не зарегистрировано!");
+            if (listener != null) listener.onExchangeError("Устройство не зарегистрировано!");
             return;
         }
         this.context = context;
@@ -206,7 +206,7 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
 
     public void startUpload(Context context,DataSet[] datasets) {
         if (db.getDeviceData(Database.DeviceData.DEVICE_KEY) == null || db.getDeviceData(Database.DeviceData.DEVICE_KEY).isEmpty()) {
-            listener.onExchangeError("Устройство не зарегистрировано!");
+            if (listener != null) listener.onExchangeError("Устройство не зарегистрировано!");
             return;
         }
         this.context = context;
@@ -449,9 +449,6 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
                         for (int i=0;i < changes.length();i++){
                             JSONObject jobj2 = changes.getJSONObject(i);
                             command = jobj2.getString("change");
-                            // syncno follows the change currently being applied, so each "finish"
-                            // reports the last sync_no reached.
-                            syncno = jobj2.getLong("sync_no");
                             if (command.compareTo("add_object") == 0) {
                                 // jobj1 is reused: cmd is overwritten and sync_no added to fetch
                                 // the full object for this change.
@@ -467,6 +464,9 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
                                 sendError(error);
                                 break;
                             }
+                            // syncno follows the changes applied, so each "finish" reports the
+                            // last one applied and a failed change is fetched again next time.
+                            syncno = jobj2.getLong("sync_no");
                             // Confirms progress every 10 changes, after indices 9, 19, 29… With 25
                             // changes the checkpoints go out after the 10th and 20th, and the
                             // final one below reports the 25th.

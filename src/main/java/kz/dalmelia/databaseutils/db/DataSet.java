@@ -200,7 +200,9 @@ public abstract class DataSet implements IMovableData {
      * ordering.
      */
     public Record findRecord(String whereClause, String[] whereArgs) {
-        Record record = new Record(this, find(whereClause, whereArgs, ""));
+        Cursor cu = find(whereClause, whereArgs, "");
+        Record record = new Record(this, cu);
+        cu.close();
         return record;
     }
 
@@ -469,6 +471,7 @@ public abstract class DataSet implements IMovableData {
             if( cursor.moveToFirst()) {
                 ret = cursor.getString(0);
             }
+            cursor.close();
             return ret;
         }
     }

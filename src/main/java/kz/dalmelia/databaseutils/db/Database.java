@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import kz.dalmelia.databaseutils.CommonUtils;
@@ -35,7 +36,7 @@ abstract public class Database extends SQLiteOpenHelper {
                                                                                 "record_id int," +
                                                                                 "sync_date datetime," +
                                                                                 "edit_date datetime)",
-                                                                    "create index if not exists idx_RECORD on SYNC_TABLE(table_name, record_id)"};
+                                                                    "create index if not exists idx_RECORD on " + SYNC_TABLE + "(table_name, record_id)"};
 
     static private final String[] CREATE_DEVICE_TABLE = new String[] {"create table if not exists " + DEVICE_TABLE + " (_id integer primary key autoincrement,param text,value text)"};
 
@@ -351,13 +352,17 @@ abstract public class Database extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         if (dataSets == null) createDatasets();
         // Applies each intermediate version in turn: upgrading from 2 to 4 runs updateSQL(3) for
-        // every dataset, then updateSQL(4).
+        // every dataset, then updateSQL(4). A step that runs the dataset's createSQL makes the
+        // table as it is now, so that dataset's later steps are skipped.
+        HashSet<DataSet> created = new HashSet<>();
         for (int version = oldVersion + 1; version <= newVersion; version++) {
             for (Map.Entry<String, DataSet> table : dataSets.entrySet()) {
+                if (created.contains(table.getValue())) continue;
                 String[] sql = table.getValue().updateSQL(version);
                 if (sql != null)
                     for (String sq : sql) {
                         sqLiteDatabase.execSQL(sq);
+                        if (sq.equals(table.getValue().createSQL()[0])) created.add(table.getValue());
                     }
             }
         }

@@ -68,7 +68,11 @@ public class Record {
      */
     public void refresh() {
         // Does nothing for an empty record.
-        if (!isEmpty) refresh(dataSet.find(dataSet.getIdColumn() + " = ?", new String[]{keyValue}, ""));
+        if (!isEmpty) {
+            Cursor cu = dataSet.find(dataSet.getIdColumn() + " = ?", new String[]{keyValue}, "");
+            refresh(cu);
+            cu.close();
+        }
     }
 
     /**
@@ -90,7 +94,7 @@ public class Record {
      * @return true - поле существует, false - нет
      */
     public boolean hasField(String column) {
-        return cv.keySet().contains(column);
+        return cv != null && cv.keySet().contains(column);
     }
 
     /**

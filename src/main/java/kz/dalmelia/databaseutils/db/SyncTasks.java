@@ -19,7 +19,7 @@ public class SyncTasks  extends DataSet {
         try {
             // This query only probes for the table. If it is missing, the SQLiteException creates
             // it. createSQL uses IF NOT EXISTS, so running it again does no harm.
-            database.rawQuery("select * from " + getTableName() + " limit 1", null);
+            database.rawQuery("select * from " + getTableName() + " limit 1", null).close();
         } catch (SQLiteException e) {
             String[] sql = createSQL();
             database.execSQL(sql);

@@ -38,7 +38,7 @@ public class Barcodes extends DataSet {
         } else {
             getDataBase().insertCommited(getTableName(), null, values);
         }
-
+        c.close();
     }
 
 

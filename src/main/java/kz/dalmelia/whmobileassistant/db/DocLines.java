@@ -169,6 +169,7 @@ public class DocLines extends DataSet {
             } else {
                 values.put("amount", cursor.getInt(1) >= amount ? cursor.getInt(1) - amount : 0);
             }
+            cursor.close();
             // Moves the touched line to the end. The maximum is taken over the whole table, not
             // only this document.
             values.put("pos", getMaxPos() + 1);
@@ -199,8 +200,9 @@ public class DocLines extends DataSet {
     public int getMaxPos() {
         Cursor cursor = getDataBase().rawQuery("select max(pos) from " + getTableName(), null);
         // max(pos) is NULL on an empty table and reads as 0, so the first pos becomes 1.
-        if (cursor.moveToFirst()) return cursor.getInt(0);
-        else return 0;
+        int maxPos = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return maxPos;
     }
 
 

@@ -26,7 +26,9 @@ public class DocSerials extends DataSet {
         if (check) {
             Cursor cursor = getDataBase().rawQuery("Select count(*) from " + getTableName() + " where serial = ? and product = ? and doc = ?", new String[]{serial, String.valueOf(product_id), String.valueOf(doc_id)});
             cursor.moveToFirst();
-            if (cursor.getInt(0) > 0) return;
+            int count = cursor.getInt(0);
+            cursor.close();
+            if (count > 0) return;
         }
         ContentValues values = new ContentValues();
         values.put("serial", serial);
@@ -50,7 +52,9 @@ public class DocSerials extends DataSet {
         // count(*) always returns one row, holding 0 when nothing matches.
         Cursor cursor = getDataBase().rawQuery("Select count(*) from " + getTableName() + " where doc = ? and product = ?", new String[]{String.valueOf(doc_num), String.valueOf(product_id)});
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     @Override

@@ -158,7 +158,9 @@ public class Docs extends DataSet{
     /**
      * Increments the trailing number and carries through nines, keeping everything before the
      * changed digit. Example: "INC000019" ends in 9, which becomes 0, then the 1 becomes 2, giving
-     * "INC000020". Index 0 is never examined because the loop stops at i == 1.
+     * "INC000020". Index 0 is never examined because the loop stops at i == 1; it is the
+     * prefix's first letter. When every digit is a nine the number gets one more digit:
+     * "INC999999" gives "INC1000000".
      */
     String getNextNo(String number) {
         String res = "";
@@ -171,7 +173,7 @@ public class Docs extends DataSet{
             else
                 res = number.charAt(i) + res;
         }
-        return res;
+        return number.charAt(0) + res.replaceFirst("0", "10");
     }
 
     /**
@@ -198,8 +200,10 @@ public class Docs extends DataSet{
                         getTableName() +
                         " where doc_no like \"" + getDocTypePrefix(docType) + "%\"",
                 null);
-        if (d.moveToFirst() && d.getString(0) != null)
-            return getNextNo(d.getString(0));
+        String last = d.moveToFirst() ? d.getString(0) : null;
+        d.close();
+        if (last != null)
+            return getNextNo(last);
         else
             return getNo(getDocTypePrefix(docType), "1", 9);
     }

@@ -177,6 +177,7 @@ public class Products extends DataSet {
             if (addBarcode)
                 DB.getBarcodes().addBarcode(barcode, productId, " ");
         }
+        cursor.close();
 
         return findRecord("_id = ?", new String[]{String.valueOf(productId)});
     }

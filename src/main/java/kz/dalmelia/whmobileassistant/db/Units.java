@@ -112,6 +112,7 @@ public class Units extends DataSet {
             coef = c.getInt(0);
         else
             coef = 1;
+        c.close();
         return coef;
     }
 }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import erpstub.ErpStub;
+import kz.dalmelia.databaseutils.db.Database;
 import kz.dalmelia.databaseutils.db.FieldDefs;
 import kz.dalmelia.databaseutils.db.SyncByTaskDataSet;
 import kz.dalmelia.databaseutils.db.SyncByTaskDatabase;
@@ -42,6 +43,13 @@ public class TaskSyncTest {
         @Override
         protected void createDatasets() {
             addDataSet("warehouses", new Warehouses(this));
+        }
+    }
+
+    /** The same with the library's change log table as well. */
+    static class LoggedWarehouseDb extends WarehouseDb implements Database.IDatabaseSyncronizable {
+        LoggedWarehouseDb(Context context) {
+            super(context);
         }
     }
 
@@ -145,6 +153,37 @@ public class TaskSyncTest {
         assertTrue(task.moveToFirst());
         assertEquals(1, task.getInt(0));
         task.close();
+        erp.stop();
+    }
+
+    @Test
+    public void serverChangeThatFailsIsNotConfirmedAndComesAgain() throws Exception {
+        File data = folder.newFolder("data");
+        java.nio.file.Files.writeString(new File(data, "changes.json").toPath(), "{\"changes\": ["
+                + "{\"change\": \"add_object\", \"object\": \"catalog.warehouses\", \"sync_no\": 1, \"object_data\": {\"guid\": \"wh-1\", \"name\": \"Основной\"}},"
+                + "{\"change\": \"add_object\", \"object\": \"catalog.cells\", \"sync_no\": 2, \"object_data\": {}}]}");
+        ErpStub erp = new ErpStub(0, data, folder.newFolder("up"), 100);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoggedWarehouseDb db = new LoggedWarehouseDb(activity);
+        String url = "127.0.0.1:" + erp.getPort() + "/whma";
+        WebExchanger exchanger = new WebExchanger(activity, url, new UrlDef(url), "KEY1", db, true);
+        List<String> events = new ArrayList<>();
+        exchanger.setListener(new ExchangeListener() {
+            public void onExchangeLogMessage(String message) { }
+            public void onExchangeFinish(String message) { events.add(message); }
+            public void onExchangeStart() { }
+            public void onExchangeError(String message) { events.add("error: " + message); }
+        });
+        for (int run = 1; run <= 2; run++) {
+            exchanger.startSync(activity, db);
+            for (int i = 0; i < 200 && !events.contains("Обмен завершен"); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of("error: no linked dataset", "Обмен завершен"), events);
+            events.clear();
+        }
+        assertEquals(1, db.getDataset("warehouses").getTableSize());
         erp.stop();
     }
 }

@@ -17,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +41,7 @@ public class ScanServiceTest {
         }
     };
 
-    /** The app starts on a device of this brand and model; the test's screen listens. */
+    /** The app starts on a device of this brand and model; the test's screen listens; then the device's service answers. */
     MainActivity startOn(String brand, String model) {
         ShadowBuild.setBrand(brand);
         ShadowBuild.setModel(model);
@@ -47,6 +49,7 @@ public class ScanServiceTest {
         ScanService.setListener(screen, activity);
         ScanService.stopScanner(screen);
         ScanService.startScanner();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
 
@@ -116,7 +119,13 @@ public class ScanServiceTest {
     }
 
     @Test
-    public void olderHoneywellScreenOpens() {
-        assertEquals(false, Robolectric.buildActivity(kz.dalmelia.whmobileassistant.BarcodeActivity.class).setup().get().isFinishing());
+    public void olderHoneywellScreenShowsAReadDeliveredOnTheReadersThread() throws Exception {
+        Robolectric.buildActivity(kz.dalmelia.whmobileassistant.BarcodeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the device's service answers
+        Thread reader = new Thread(() -> BarcodeReader.simulateScan("4600000000017"));
+        reader.start();
+        reader.join();
+        idle();
+        assertEquals("4600000000017", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -150,4 +150,21 @@ public class DataLayerTest {
         assertEquals(1, DB.getDocs().getCount());
         assertEquals("", DB.getInstance().getDeviceData(kz.dalmelia.databaseutils.db.Database.DeviceData.LICENSE));
     }
+
+    @Test
+    public void tableFirstCreatedDuringAnUpgradeGetsNoLaterStep() throws Exception {
+        DB.getInstance().close();
+        RuntimeEnvironment.getApplication().deleteDatabase("lite_products");
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("lite_products", 0, null);
+        for (String[] script : new String[][]{new Docs(null).createSQL(), new DocLines(null).createSQL(), new TemplDoc(null).createSQL(),
+                new TemplLines(null).createSQL(), new Products(null).createSQL(), new Barcodes(null).createSQL(),
+                new Serials(null).createSQL(), new DocSerials(null).createSQL()})
+            for (String sql : script) old.execSQL(sql);
+        old.setVersion(26); // units came with version 27
+        old.close();
+
+        new DB(RuntimeEnvironment.getApplication());
+        DB.getUnits().loadWebData(pack("уп|1004|6", 1), true);
+        assertEquals(1, DB.getUnits().getTableSize());
+    }
 }

@@ -41,6 +41,7 @@ public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeLis
 
     private BarcodeReader barcodeReader;
     private AidcManager manager;
+    private boolean destroyed = false;
 
     public HWScanDriver(Context context, Activity activity, ScanService scanService)
     {
@@ -52,6 +53,8 @@ public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeLis
             @Override
             public void onCreated(AidcManager aidcManager)
             {
+                // a driver destroyed before the service answered only closes the manager
+                if (destroyed) { aidcManager.close(); return; }
                 manager = aidcManager;
                 barcodeReader = manager.createBarcodeReader();
                 initBarcodeReader();
@@ -197,6 +200,7 @@ public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeLis
     @Override
     public void destroy()
     {
+        destroyed = true;
         if(barcodeReader != null)
         {
             // unregister barcode event listener

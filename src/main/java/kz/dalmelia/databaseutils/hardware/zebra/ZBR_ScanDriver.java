@@ -106,9 +106,10 @@ public class ZBR_ScanDriver extends ScanDriver implements Scanner.DataListener, 
     @Override
     public void onOpened(EMDKManager emdkManager) {
         this.emdkManager = emdkManager;
-        // Only the barcode manager is set up here. The scanner itself is created by start or
-        // resume.
+        // The manager usually arrives after start or resume have run, so the scanner is created
+        // here too; initScanner keeps one that already exists.
         initBarcodeManager();
+        initScanner();
     }
 
     @Override
