@@ -116,6 +116,25 @@ public class TaskSyncTest {
         }
     }
 
+    /** One sync with the stand-in, as its caller runs it: the events its listener got, up to the finish. */
+    static List<String> sync(Activity activity, SyncByTaskDatabase db, ErpStub erp) throws InterruptedException {
+        String url = "127.0.0.1:" + erp.getPort() + "/whma";
+        WebExchanger exchanger = new WebExchanger(activity, url, new UrlDef(url), "KEY1", db, true);
+        List<String> events = new ArrayList<>();
+        exchanger.setListener(new ExchangeListener() {
+            public void onExchangeLogMessage(String message) { }
+            public void onExchangeFinish(String message) { events.add(message); }
+            public void onExchangeStart() { }
+            public void onExchangeError(String message) { events.add("error: " + message); }
+        });
+        exchanger.startSync(activity, db);
+        for (int i = 0; i < 200 && !events.contains("Обмен завершен"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return events;
+    }
+
     @Test
     public void syncPullsServerObjectAndPushesDeviceTask() throws Exception {
         ErpStub erp = new ErpStub(0, new File("stubs/erp/data"), folder.newFolder("up"), 100);
@@ -126,22 +145,7 @@ public class TaskSyncTest {
         row.put("guid", "dev-1");
         row.put("name", "Склад на выезде");
         warehouses.insert(row);
-
-        String url = "127.0.0.1:" + erp.getPort() + "/whma";
-        WebExchanger exchanger = new WebExchanger(activity, url, new UrlDef(url), "KEY1", db, true);
-        List<String> finished = new ArrayList<>();
-        exchanger.setListener(new ExchangeListener() {
-            public void onExchangeLogMessage(String message) { }
-            public void onExchangeFinish(String message) { finished.add(message); }
-            public void onExchangeStart() { }
-            public void onExchangeError(String message) { finished.add("error: " + message); }
-        });
-        exchanger.startSync(activity, db);
-        for (int i = 0; i < 200 && finished.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(List.of("Обмен завершен"), finished);
+        assertEquals(List.of("Обмен завершен"), sync(activity, db, erp));
 
         assertTrue(warehouses.findRecord("guid = ?", new String[]{"wh-0001"}).getString("name").equals("Основной склад"));
         assertEquals(1, erp.getDeviceChanges().size());
@@ -165,24 +169,8 @@ public class TaskSyncTest {
         ErpStub erp = new ErpStub(0, data, folder.newFolder("up"), 100);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoggedWarehouseDb db = new LoggedWarehouseDb(activity);
-        String url = "127.0.0.1:" + erp.getPort() + "/whma";
-        WebExchanger exchanger = new WebExchanger(activity, url, new UrlDef(url), "KEY1", db, true);
-        List<String> events = new ArrayList<>();
-        exchanger.setListener(new ExchangeListener() {
-            public void onExchangeLogMessage(String message) { }
-            public void onExchangeFinish(String message) { events.add(message); }
-            public void onExchangeStart() { }
-            public void onExchangeError(String message) { events.add("error: " + message); }
-        });
-        for (int run = 1; run <= 2; run++) {
-            exchanger.startSync(activity, db);
-            for (int i = 0; i < 200 && !events.contains("Обмен завершен"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(List.of("error: no linked dataset", "Обмен завершен"), events);
-            events.clear();
-        }
+        for (int run = 1; run <= 2; run++)
+            assertEquals(List.of("error: no linked dataset", "Обмен завершен"), sync(activity, db, erp));
         assertEquals(1, db.getDataset("warehouses").getTableSize());
         erp.stop();
     }
