@@ -137,7 +137,6 @@ public class AddProductFragment extends Fragment implements MainActivity.BottomM
             edit.setOnFocusChangeListener(focusListener);
         }
 
-        MainActivity.getInstance();
         MainActivity.setMenuListener(this,
                 new MainActivity.BottomMenuItem[] {MainActivity.BottomMenuItem.BACK, MainActivity.BottomMenuItem.SAVE});
         MainActivity.setKeyListener(this);

@@ -14,9 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import kz.dalmelia.whmobileassistant.db.DB;
 import kz.dalmelia.whmobileassistant.db.Docs;
@@ -125,7 +123,6 @@ public class NewDocFragment extends Fragment  implements MainActivity.BottomMenu
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         MainActivity.setKeyListener(this);
-        MainActivity.getInstance();
         // The empty array means this screen shows no bottom menu items.
         MainActivity.setMenuListener(this, new MainActivity.BottomMenuItem[0]);
 
@@ -147,10 +144,9 @@ public class NewDocFragment extends Fragment  implements MainActivity.BottomMenu
         });
 
         etDocno = (EditText) view.findViewById(R.id.et_doc_no);
-        // docDate must be non-null here because both date formatters are given it.
+        // docDate must be non-null here because the date formatter is given it.
         etDocno.setText(Docs.DocDescr.docNo);
         etDocdate = (EditText) view.findViewById(R.id.et_doc_date);
-        String date = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(Docs.DocDescr.docDate);
         etDocdate.setText(DateFormat.format("d MMMM yyyy", Docs.DocDescr.docDate));
         this.etDocCustomer = (EditText) view.findViewById(R.id.et_doc_customer);
         this.etDocCustomer.setText(Docs.DocDescr.customer);

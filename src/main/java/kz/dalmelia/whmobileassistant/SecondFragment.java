@@ -157,7 +157,6 @@ public class SecondFragment extends Fragment implements MainActivity.KeyListener
         }
         else getActivity().findViewById(R.id.btnFixedAsserts).setVisibility(View.GONE);
 
-        MainActivity.getInstance();
         MainActivity.setMenuListener(this, new MainActivity.BottomMenuItem[0]);
 
         MainActivity.setKeyListener(this);

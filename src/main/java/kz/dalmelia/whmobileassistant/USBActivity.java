@@ -71,7 +71,7 @@ public class USBActivity extends AppCompatActivity implements View.OnClickListen
                         byte [] buffer = new byte[1024];
                         // Blocks until the client sends data or closes the connection. The bytes
                         // read are not used.
-                        int len = nis.read(buffer);
+                        nis.read(buffer);
                         sleep(1000);
                     } catch (IOException e) {
                         Log.e(TAG, "I/O " + e);

@@ -109,7 +109,6 @@ public class ViewDataFragment extends Fragment
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		MainActivity.getInstance();
 		MainActivity.setMenuListener(this, new MainActivity.BottomMenuItem[] {MainActivity.BottomMenuItem.BACK, MainActivity.BottomMenuItem.SEARCH});
 		MainActivity.setKeyListener(this);
 

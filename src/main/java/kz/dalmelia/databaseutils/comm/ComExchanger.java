@@ -256,8 +256,6 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
         ST_Global, ST_local
     }
 
-    ;
-
     enum Operations {
         REGISTER, DOWNLOAD, UPLOAD, RESET, INFO, SYNC
     }
@@ -444,7 +442,6 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
                         long syncno = res.getLong("last_sync_no");
                         JSONArray changes = res.getJSONArray("data");
                         String command;
-                        String object;
                         String error = "";
                         for (int i=0;i < changes.length();i++){
                             JSONObject jobj2 = changes.getJSONObject(i);

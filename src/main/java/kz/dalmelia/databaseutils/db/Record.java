@@ -30,7 +30,6 @@ public class Record {
         this.dataSet = rec.dataSet;
         // Shares the same ContentValues, so add* and close on either record affect both.
         this.cv = rec.cv;
-        this.isEmpty = rec.isEmpty;
         if (!isEmpty) this.keyValue = cv.getAsString(dataSet.getFields().getName(dataSet.getIdColumn()));
     }
 
