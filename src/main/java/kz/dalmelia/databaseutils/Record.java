@@ -32,8 +32,7 @@ public class Record {
     }
 
     public String getString(String field) {
-        String res = cursor.getString(dataSet.getFields().get(field));
-        return res;
+        return cursor.getString(dataSet.getFields().get(field));
     }
 
     public String getDate(String field) {

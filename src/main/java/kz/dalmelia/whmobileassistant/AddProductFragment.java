@@ -111,12 +111,12 @@ public class AddProductFragment extends Fragment implements MainActivity.BottomM
         super.onViewCreated(view, savedInstanceState);
         edits = new ArrayList<EditText>();
         // Fields are looked up through the activity, not through the fragment's own view.
-        edits.add((EditText) getActivity().findViewById(R.id.ed_barcode));
-        edits.add((EditText) getActivity().findViewById(R.id.ed_code));
-        edits.add((EditText) getActivity().findViewById(R.id.ed_name));
-        edits.add((EditText) getActivity().findViewById(R.id.ed_unit));
-        edits.add((EditText) getActivity().findViewById(R.id.ed_price));
-        edits.add((EditText) getActivity().findViewById(R.id.ed_comment));
+        edits.add(getActivity().findViewById(R.id.ed_barcode));
+        edits.add(getActivity().findViewById(R.id.ed_code));
+        edits.add(getActivity().findViewById(R.id.ed_name));
+        edits.add(getActivity().findViewById(R.id.ed_unit));
+        edits.add(getActivity().findViewById(R.id.ed_price));
+        edits.add(getActivity().findViewById(R.id.ed_comment));
 
         // Barcode and code are both prefilled with the last scanned barcode.
         edits.get(0).setText(MainActivity.getLastBC());

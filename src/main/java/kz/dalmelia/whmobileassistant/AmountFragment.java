@@ -96,7 +96,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
            if (editing && !record.isEmpty() )
                 currentAddress= DB.getDocLines().setAddress(record.getInt("_id"),currentAddress,commit);
             if (getActivity()!=null){
-                TextView view = (TextView)getActivity().findViewById(R.id.tvr_barcode);
+                TextView view = getActivity().findViewById(R.id.tvr_barcode);
                 if (Settings.use_addresses())
                     view.setText("@:"+currentAddress);
             }
@@ -168,7 +168,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                 }
                 // Kept for the "not found" dialogs in updateView, which show this barcode.
                 MainActivity.setLastBC(result);
-                record = ((DocLines) DB.getDocLines()).findByBarcode(result,onlyBarcodeTable,Settings.add_doc_lines(),this);
+                record = DB.getDocLines().findByBarcode(result,onlyBarcodeTable,Settings.add_doc_lines(),this);
                 editing = true;
                 // In fast mode an unknown barcode creates the product and its document line right
                 // away, so the empty-record dialogs are skipped.
@@ -190,9 +190,9 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                     commitChanges();
                 }
             if (this.weightMode)
-                this.record = ((DocLines) DB.getDocLines()).findByProduct(product_id,true,weight,this);
+                this.record = DB.getDocLines().findByProduct(product_id,true,weight,this);
             else
-                this.record = ((DocLines) DB.getDocLines()).findByProduct(product_id,true,this);
+                this.record = DB.getDocLines().findByProduct(product_id,true,this);
             editing = true;
             if (Settings.use_addresses() && currentAddress!=null) setAddress(true);
             updateView(true);
@@ -251,7 +251,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
             return visible;
         }
         public void dispose(){
-            FrameLayout container = (FrameLayout) getActivity().findViewById(R.id.center_frame);
+            FrameLayout container = getActivity().findViewById(R.id.center_frame);
             container.removeAllViews();
         }
         protected void addNewProduct(){
@@ -328,20 +328,20 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                     }
                 }
                 else {
-                    TextView pn = (TextView) getActivity().findViewById(R.id.tvr_product_name);
+                    TextView pn = getActivity().findViewById(R.id.tvr_product_name);
                     // The product name is cut to 45 characters to fit the label.
                     if (record.getString("name").length() > 45) pn.setText(record.getString("name").substring(0, 45));
                     else pn.setText(record.getString("name"));
-                    TextView bc_view = (TextView) getActivity().findViewById(R.id.tvr_barcode);
+                    TextView bc_view = getActivity().findViewById(R.id.tvr_barcode);
                     if (Settings.use_addresses())
                         bc_view.setText("@:" + record.getString("address"));
                     else bc_view.setText(record.getString("barcode"));
-                    TextView tv_unit = (TextView) getActivity().findViewById(R.id.tv_unit);
+                    TextView tv_unit = getActivity().findViewById(R.id.tv_unit);
                     tv_unit.setText(product.getString("unit"));
-                    TextView price = (TextView) getActivity().findViewById(R.id.tvr_price);
+                    TextView price = getActivity().findViewById(R.id.tvr_price);
                     price.setText("Цена:" + record.getString("price"));
 
-                    TextView tvr_amount = (TextView) getActivity().findViewById(R.id.tvr_amount);
+                    TextView tvr_amount = getActivity().findViewById(R.id.tvr_amount);
 
                     tvr_amount.setText(String.valueOf(Settings.floatValue(record.getInt("amount"))));
 
@@ -357,7 +357,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                                 MainActivity.vibrate(MainActivity.VibrateType.VT_SUCCESS);
                             }
                         }
-                        TextView tvr_amount_plan = (TextView) getActivity().findViewById(R.id.tvr_amount_plan);
+                        TextView tvr_amount_plan = getActivity().findViewById(R.id.tvr_amount_plan);
                         tvr_amount_plan.setText(String.valueOf(Settings.floatValue(record.getInt("amount_plan"))));
                     }
 
@@ -472,7 +472,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
 
             dsSerials =  DB.getDocSerials();
             dsSerials.setFilter("ds.doc =? and ds.product =?",new String[]{record.getString("doc"),record.getString("product")});
-            rv = (RecyclerView)getActivity().findViewById(R.id.rv_serials);
+            rv = getActivity().findViewById(R.id.rv_serials);
 
             rv.setHasFixedSize(true);
             mAdapter =  new SerialsCursorAdapter(rv, dsSerials,R.layout.serials_item, true);
@@ -497,29 +497,29 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
             View.OnClickListener entListener=(e)->keyClick();
 
 
-            ((Button)getActivity().findViewById(R.id.btn0)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn1)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn2)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn3)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn4)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn5)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn6)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn7)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn8)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btn9)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btnDot)).setOnClickListener(listener);
-            ((Button)getActivity().findViewById(R.id.btnEnt)).setOnClickListener(entListener);
-            ((Button)getActivity().findViewById(R.id.btnEnt1)).setOnClickListener(entListener);
-            ((Button)getActivity().findViewById(R.id.btnClear)).setOnClickListener((e)->{
+            getActivity().findViewById(R.id.btn0).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn1).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn2).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn3).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn4).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn5).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn6).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn7).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn8).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btn9).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btnDot).setOnClickListener(listener);
+            getActivity().findViewById(R.id.btnEnt).setOnClickListener(entListener);
+            getActivity().findViewById(R.id.btnEnt1).setOnClickListener(entListener);
+            getActivity().findViewById(R.id.btnClear).setOnClickListener((e)->{
                 edit.setText("0");edit.selectAll();
                 updateResultAmount();});
-            ((Button)getActivity().findViewById(R.id.btnDel)).setOnClickListener((e)->{
+            getActivity().findViewById(R.id.btnDel).setOnClickListener((e)->{
                 String s = edit.getText().toString();
                 if (s.length() > 0)
                     edit.setText(s.substring(0, s.length() - 1));
                 updateResultAmount();
             });
-            ((Button)getActivity().findViewById(R.id.btnPM)).setOnClickListener((e)->{
+            getActivity().findViewById(R.id.btnPM).setOnClickListener((e)->{
                 changeOperation(true);
                 updateResultAmount();
             });
@@ -549,7 +549,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
             // reloaded so the display shows the reduced count.
             long id =rv.findViewHolderForAdapterPosition(position).getItemId();
             DB.getDocSerials().deleteSN(id,record.getInt("doc"),record.getInt("product"));
-            record = ((DocLines) DB.getDocLines()).findRecord("t._id = ?", new String[]{String.valueOf(record.getLong("_id"))});
+            record = DB.getDocLines().findRecord("t._id = ?", new String[]{String.valueOf(record.getLong("_id"))});
             setProduct();
             mAdapter.notifyDataSetChanged();
             updateView(true);
@@ -603,9 +603,9 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
         public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             getActivity().findViewById(R.id.btn_ok).setOnClickListener((e)->keyClick());
-            resEdit = (EditText) getActivity().findViewById(R.id.et_result);
+            resEdit = getActivity().findViewById(R.id.et_result);
             resEdit.setEnabled(false);
-            edit = (EditText) getActivity().findViewById(R.id.et_amount);
+            edit = getActivity().findViewById(R.id.et_amount);
             // Input comes from the hardware keys or the on-screen keypad, never the system
             // keyboard.
             edit.setShowSoftInputOnFocus(false);// hide screen keyboard
@@ -618,14 +618,14 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                 // is stored as 125.
                 Settings.decCoef=100;
             }
-            editComment = (EditText) getActivity().findViewById(R.id.et_comment);
+            editComment = getActivity().findViewById(R.id.et_comment);
             editComment.setShowSoftInputOnFocus(false);// hide screen keyboard
             editComment.setOnKeyListener(this);
             editComment.setOnFocusChangeListener(this);
 
             // Registered here and cleared in keyClick and onSerialsOk when the panel closes.
             MainActivity.setKeyListener(this);
-            tvOper=(TextView) getActivity().findViewById(R.id.operaion);
+            tvOper=getActivity().findViewById(R.id.operaion);
             if (!Settings.use_screen_keyboard())
                 getActivity().findViewById(R.id.keyboard).setVisibility(View.GONE);
             else initKeyboard(edit);

@@ -109,10 +109,10 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        et1 = (CheckBox) getActivity().findViewById(R.id.ed_barcode1);
-        et2 = (CheckBox) getActivity().findViewById(R.id.ed_barcode2);
-        et3 = (CheckBox) getActivity().findViewById(R.id.ed_barcode3);
-        tRes = (TextView) getActivity().findViewById(R.id.tv_result);
+        et1 = getActivity().findViewById(R.id.ed_barcode1);
+        et2 = getActivity().findViewById(R.id.ed_barcode2);
+        et3 = getActivity().findViewById(R.id.ed_barcode3);
+        tRes = getActivity().findViewById(R.id.tv_result);
 
         MainActivity.getInstance().setMenuListener(this, new MainActivity.BottomMenuItem[]{
                 MainActivity.BottomMenuItem.MAIN_MENU,

@@ -156,7 +156,7 @@ public class DocChoiceFragment extends Fragment implements MainActivity.KeyListe
         dsDc.copyTempDocs(dsTd);
         dsDc.setFilter("checked <> 1", null);
 
-        rv = (RecyclerView) view.findViewById(R.id.rv_doc_list);
+        rv = view.findViewById(R.id.rv_doc_list);
         rv.setHasFixedSize(true);
         mAdapter = new DocsCursorAdapter(rv, dsDc, R.layout.docs_item, false);
         rv.setAdapter(mAdapter);

@@ -126,7 +126,7 @@ public class FirstFragment extends Fragment implements ScanService.ScanListener,
         ScanService.setRestrictions(Settings.use_BC_restrictions(), Settings.BC_max_length(), Settings.only_digits_BC());
 
         // Инициализация списка документов
-        rv = (RecyclerView) view.findViewById(R.id.rv_doc_list);
+        rv = view.findViewById(R.id.rv_doc_list);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         rv.setLayoutManager(llm);
         rv.setHasFixedSize(true);
@@ -191,7 +191,7 @@ public class FirstFragment extends Fragment implements ScanService.ScanListener,
 
     private void initRecyclerView() {
 
-        rv = (RecyclerView) getView().findViewById(R.id.rv_doc_list);
+        rv = getView().findViewById(R.id.rv_doc_list);
 
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         rv.setLayoutManager(llm);

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addButtonMenu(int id, BottomMenuItem menuItem){
-        FloatingActionButton button = (FloatingActionButton) findViewById(id);
+        FloatingActionButton button = findViewById(id);
         buttonMap.put(menuItem, button);
         button.setOnClickListener(view -> {
             if (menuListener != null)

@@ -126,7 +126,7 @@ public class NewDocFragment extends Fragment  implements MainActivity.BottomMenu
         // The empty array means this screen shows no bottom menu items.
         MainActivity.setMenuListener(this, new MainActivity.BottomMenuItem[0]);
 
-        Button btnNext = (Button) view.findViewById(R.id.btn_doc_next);
+        Button btnNext = view.findViewById(R.id.btn_doc_next);
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class NewDocFragment extends Fragment  implements MainActivity.BottomMenu
             }
         });
 
-        Button btnCancel = (Button) view.findViewById(R.id.btn_doc_cancel);
+        Button btnCancel = view.findViewById(R.id.btn_doc_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,16 +143,16 @@ public class NewDocFragment extends Fragment  implements MainActivity.BottomMenu
             }
         });
 
-        etDocno = (EditText) view.findViewById(R.id.et_doc_no);
+        etDocno = view.findViewById(R.id.et_doc_no);
         // docDate must be non-null here because the date formatter is given it.
         etDocno.setText(Docs.DocDescr.docNo);
-        etDocdate = (EditText) view.findViewById(R.id.et_doc_date);
+        etDocdate = view.findViewById(R.id.et_doc_date);
         etDocdate.setText(DateFormat.format("d MMMM yyyy", Docs.DocDescr.docDate));
-        this.etDocCustomer = (EditText) view.findViewById(R.id.et_doc_customer);
+        this.etDocCustomer = view.findViewById(R.id.et_doc_customer);
         this.etDocCustomer.setText(Docs.DocDescr.customer);
-        this.etDocComment = (EditText) view.findViewById(R.id.et_doc_comment);
+        this.etDocComment = view.findViewById(R.id.et_doc_comment);
         this.etDocComment.setText(Docs.DocDescr.comment);
-        this.rbIncome = (RadioButton) view.findViewById(R.id.rb_income);
+        this.rbIncome = view.findViewById(R.id.rb_income);
         this.rbIncome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class NewDocFragment extends Fragment  implements MainActivity.BottomMenu
             // the prefilled number untouched.
             if (Docs.DocDescr.doctype == 1)
                 this.rbIncome.setChecked(true);
-        this.rbOutcome = (RadioButton) view.findViewById(R.id.rb_outcome);
+        this.rbOutcome = view.findViewById(R.id.rb_outcome);
         this.rbOutcome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class NewDocFragment extends Fragment  implements MainActivity.BottomMenu
         });
         if (Docs.DocDescr.doctype == 2)
             this.rbOutcome.setChecked(true);
-        this.rbInventory = (RadioButton) view.findViewById(R.id.rb_inventory);
+        this.rbInventory = view.findViewById(R.id.rb_inventory);
         this.rbInventory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -183,8 +183,7 @@ public class Settings extends AppCompatActivity {
         // would make getString throw ClassCastException.
         String stringValue = sharedPref.getString(key, String.valueOf(defaultValue));
         try {
-            int intValue = Integer.parseInt(stringValue);
-            return intValue;
+            return Integer.parseInt(stringValue);
         } catch (NumberFormatException nfe) {
            return defaultValue;
         }

@@ -39,7 +39,7 @@ public class USBActivity extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_u_s_b);
 
-        btnStartServer = (Button) findViewById(R.id.btnView);
+        btnStartServer = findViewById(R.id.btnView);
         btnStartServer.setOnClickListener(this);
         mHandler = new Handler();//used to post status updates to the UI thread
     }

@@ -135,8 +135,7 @@ public abstract class DataSet implements IMovableData {
 
     public int delete(String whereClause, String[] whereArgs) {
         SQLiteDatabase db = database.getWritableDatabase();
-        int delete = db.delete(getTableName(), whereClause, whereArgs);
-        return delete;
+        return db.delete(getTableName(), whereClause, whereArgs);
     }
 
     public int getCount() {
@@ -245,8 +244,7 @@ public abstract class DataSet implements IMovableData {
         String[] aS = stringToArray(str);
         HashMap<String, Integer> fields = new HashMap<String, Integer>();
         for (int i = 0; i < aS.length; ++i) {
-            String s = aS[i];
-            fields.put(s, i);
+            fields.put(aS[i], i);
         }
         return new FieldDefs(fields);
     }

@@ -33,8 +33,7 @@ public class DocListCursorAdapter extends RVCursorAdapter<DocListCursorAdapter.D
 	public DocLineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(listId, parent, false);
-		DocLineViewHolder vh = new DocLineViewHolder(view);
-		return vh;
+		return new DocLineViewHolder(view);
 	}
 
 	@Override

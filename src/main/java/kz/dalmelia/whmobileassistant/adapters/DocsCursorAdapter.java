@@ -30,8 +30,7 @@ public class DocsCursorAdapter extends RVCursorAdapter<DocsCursorAdapter.DocsVie
 	public DocsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(listId, parent, false);
-		DocsViewHolder vh = new DocsViewHolder(view);
-		return vh;
+		return new DocsViewHolder(view);
 	}
 
 	@Override

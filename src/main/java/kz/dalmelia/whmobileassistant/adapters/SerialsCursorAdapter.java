@@ -28,8 +28,7 @@ public class SerialsCursorAdapter extends RVCursorAdapter<SerialsCursorAdapter.S
 	public SerialsCursorAdapter.SerialsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(listId, parent, false);
-		SerialsCursorAdapter.SerialsViewHolder vh = new SerialsCursorAdapter.SerialsViewHolder(view);
-		return vh;
+		return new SerialsCursorAdapter.SerialsViewHolder(view);
 	}
 
 	@Override

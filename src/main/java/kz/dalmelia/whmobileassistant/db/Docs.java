@@ -247,7 +247,7 @@ public class Docs extends DataSet{
                     // Template lines are matched to their header by doc_no, not by the template's
                     // _id.
                     templLines.setFilter("doc_no=?", new String[] {
-                            String.valueOf(templDocs.getString("doc_no"))
+                            templDocs.getString("doc_no")
                     });
                     if (templLines.moveToFirst())
                         do {
