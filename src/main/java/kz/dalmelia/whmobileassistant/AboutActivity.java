@@ -41,7 +41,7 @@ public class AboutActivity extends AppCompatActivity implements ExchangeListener
     }
 
     void updateView() {
-        ((TextView)findViewById(R.id.version))          .setText("v.3.N053945" + Constraints.getFuncVersion());
+        ((TextView)findViewById(R.id.version))          .setText(Constraints.APK_VERSION + Constraints.getFuncVersion());
         ((TextView)findViewById(R.id.exch_version))     .setText(DB.getInstance().getDeviceData(Database.DeviceData.VERSION));
         ((TextView)findViewById(R.id.device_name))      .setText(DB.getInstance().getDeviceData(Database.DeviceData.DEVICE_NAME) + "/" + Build.BRAND);
         ((TextView)findViewById(R.id.deviceid))         .setText(DB.getInstance().getDeviceData(Database.DeviceData.DEVICE_ID));

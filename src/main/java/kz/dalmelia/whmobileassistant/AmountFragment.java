@@ -566,12 +566,11 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
         @Override
         public void onKeyUp(int keyCode, int count) {
                 switch (keyCode) {
-                    // Key 69 is KeyEvent.KEYCODE_MINUS. Both it and 1017 flip the sign, subject to
-                    // use_minus.
+                    // Both 1017 and KEYCODE_MINUS flip the sign, subject to use_minus.
                     case 1017:
                         changeOperation(true);
                         break;
-                    case 69:
+                    case KeyEvent.KEYCODE_MINUS:
                         changeOperation(true);
                         break;
                     default:

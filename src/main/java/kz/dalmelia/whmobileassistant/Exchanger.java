@@ -59,10 +59,10 @@ public class Exchanger implements ExchangeListener {
         if (exchanger == null) {
             switch (Settings.connect_type()) {
                 case USB:
-                    exchanger = new USBExchanger(MainActivity.getInstance(), "vendor.example/whma", Settings.sync_service(), Settings.auth_key(), DB.getInstance(), false);
+                    exchanger = new USBExchanger(MainActivity.getInstance(), Constraints.GLOBAL_SERVER, Settings.sync_service(), Settings.auth_key(), DB.getInstance(), false);
                     break;
                 case WEB:
-                    exchanger = new WebExchanger(MainActivity.getInstance(), "vendor.example/whma", Settings.sync_service(), Settings.auth_key(), DB.getInstance(), false);
+                    exchanger = new WebExchanger(MainActivity.getInstance(), Constraints.GLOBAL_SERVER, Settings.sync_service(), Settings.auth_key(), DB.getInstance(), false);
                     break;
             }
         }

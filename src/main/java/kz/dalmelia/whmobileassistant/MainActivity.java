@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity {
 
     void update(){
         new ApkUpdater(this, Exchanger.getExchanger(),
-                "v.3.N053945",
-                "WHMobileAssistant.apk",
-                "https://vendor.example/whma/WHMobileAssistant.apk",
+                Constraints.APK_VERSION,
+                Constraints.APK_NAME,
+                Constraints.DOWNLOAD_URL,
                 MainActivity.getInstance().getExternalCacheDir()).execute(true);
     }
 

@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import kz.dalmelia.databaseutils.comm.USBExchanger;
+
 /**
  * Shows basic server implementation, allowing user to connect with a client and exchange a message between each other.
  */
@@ -54,7 +56,7 @@ public class USBActivity extends AppCompatActivity implements View.OnClickListen
                 Log.e(TAG, "Start " );
                 // Fixed port. Starting again while a listener is still bound fails to bind, and
                 // that failure is only logged.
-                bound = server = new ServerSocket(38300);
+                bound = server = new ServerSocket(USBExchanger.PORT);
                 server.setSoTimeout(TIMEOUT * 1000);//throws a SocketTimeoutException if time ran out
 
                 //waits until a client connects or a TIMEOUT occurred e.g. 10seconds
