@@ -51,7 +51,7 @@ public abstract class DataSet implements IMovableData {
 
     protected abstract String[] createSQL();
 
-    protected abstract String[] updateSQL(int oldVersion);
+    protected abstract String[] updateSQL(int version);
 
     protected abstract String[] getWebLineLoadKeyFields();
 

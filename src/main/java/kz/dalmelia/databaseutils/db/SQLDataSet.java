@@ -16,7 +16,7 @@ public abstract class SQLDataSet extends DataSet {
     }
 
     @Override
-    protected String[] updateSQL(int oldVersion) {
+    protected String[] updateSQL(int version) {
         return null;
     }
 

@@ -119,7 +119,7 @@ public class SyncTasks  extends DataSet {
     }
 
     @Override
-    protected String[] updateSQL(int Version) {
+    protected String[] updateSQL(int version) {
         return new String[0];
     }
 

@@ -45,10 +45,10 @@ public class Docs extends DataSet{
     }
 
     @Override
-    protected String[] updateSQL(int oldInt) {
-        // Receives the old schema version and returns the statements that bring this table past
-        // it. Versions not listed return an empty array, so nothing runs for them.
-        switch (oldInt) {
+    protected String[] updateSQL(int version) {
+        // Receives the schema version an upgrade step reaches and returns the statements that bring
+        // this table to it. Versions not listed return an empty array, so nothing runs for them.
+        switch (version) {
             case 13:
                 return createSQL();
             case 15:

@@ -44,10 +44,10 @@ public class Products extends DataSet {
     }
 
     @Override
-    protected String[] updateSQL(int oldInt) {
+    protected String[] updateSQL(int version) {
         String[] result;
         // Versions that need no change return null.
-        switch (oldInt) {
+        switch (version) {
             case 11:
                 result = new String[] {" ALTER TABLE " +
                         getTableName() +

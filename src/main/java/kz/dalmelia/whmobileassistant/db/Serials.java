@@ -28,9 +28,9 @@ public class Serials extends DataSet{
     }
 
     @Override
-    protected String[] updateSQL(int oldInt) {
+    protected String[] updateSQL(int version) {
         // The table first appears at version 22, and all other versions return null.
-        switch (oldInt) {
+        switch (version) {
             case 22:
                 return createSQL();
         }

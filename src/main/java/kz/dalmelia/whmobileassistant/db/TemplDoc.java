@@ -40,8 +40,8 @@ public class TemplDoc extends DataSet{
     }
 
     @Override
-    protected String[] updateSQL(int oldInt) {
-        switch (oldInt) {
+    protected String[] updateSQL(int version) {
+        switch (version) {
             case 13:
                 return createSQL();
             // The default also applies to rows present at upgrade, making all existing templates

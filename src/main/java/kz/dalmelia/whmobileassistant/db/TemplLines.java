@@ -41,8 +41,8 @@ public class TemplLines extends DataSet{
     }
 
     @Override
-    protected String[] updateSQL(int oldInt) {
-        switch (oldInt) {
+    protected String[] updateSQL(int version) {
+        switch (version) {
             case 13:
                 return createSQL();
             case 18:

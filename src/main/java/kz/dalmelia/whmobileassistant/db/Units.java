@@ -38,8 +38,8 @@ public class Units extends DataSet {
     }
 
     @Override
-    protected String[] updateSQL(int oldInt) {
-        switch (oldInt) {
+    protected String[] updateSQL(int version) {
+        switch (version) {
             case 27:
                 return createSQL();
             case 28:
