@@ -156,7 +156,7 @@ public class AddProductFragment extends Fragment implements MainActivity.BottomM
     }
 
     @Override
-    public void onKeyUp(int keyCode, int keyDoun) {
+    public void onKeyUp(int keyCode, int digit) {
         // The Enter key advances focus the same way a typed newline does.
         if (keyCode == KeyEvent.KEYCODE_ENTER) focusNext();
     }
@@ -183,8 +183,8 @@ public class AddProductFragment extends Fragment implements MainActivity.BottomM
             // watcher again, but that text no longer ends in a newline, so it does not loop.
             if (charSequence.length() > 0 && charSequence.charAt(charSequence.length() - 1) == '\n') {
                 if (charSequence.length() > 1) {
-                    CharSequence foo = charSequence.subSequence(0, charSequence.length() - 1);
-                    ((EditText) getActivity().getCurrentFocus()).setText(foo);
+                    CharSequence stripped = charSequence.subSequence(0, charSequence.length() - 1);
+                    ((EditText) getActivity().getCurrentFocus()).setText(stripped);
                 } else ((EditText) getActivity().getCurrentFocus()).setText("");
                 focusNext();
             }

@@ -284,7 +284,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle("Товар отсутсвует в документе!")
                                 .setMessage("Товар " + product.getString("name") + " отсутствует в документе! ")
-                                .setPositiveButton("ОК", (dialog1, which) -> {
+                                .setPositiveButton("ОК", (dialog, which) -> {
                                     hide();
                                 })
                                 .show();
@@ -295,10 +295,10 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle("Штрихкод не найден!")
                                 .setMessage("Добавить новый товар с штрихкодом " + MainActivity.getLastBC().trim()+"?")
-                                .setPositiveButton("Да", (dialog1, which) -> {
+                                .setPositiveButton("Да", (dialog, which) -> {
                                     this.addNewProduct();
                                 })
-                                .setNegativeButton("Нет", (dialog1, which) -> {
+                                .setNegativeButton("Нет", (dialog, which) -> {
                                     hide();
                                 })
                                 .show();
@@ -308,10 +308,10 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle("Штрихкод не найден!")
                                 .setMessage("Назначить штрихкод к товару из списка? " + MainActivity.getLastBC().trim()+"?")
-                                .setPositiveButton("Да", (dialog2, which) -> {
+                                .setPositiveButton("Да", (dialog, which) -> {
                                     this.linkBarcode();
                                 })
-                                .setNegativeButton("Нет", (dialog2, which) -> {
+                                .setNegativeButton("Нет", (dialog, which) -> {
                                     hide();
                                 })
                                 .show();
@@ -321,7 +321,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle("Штрихкод не найден!")
                                 .setMessage("Штрихкод " + MainActivity.getLastBC().trim()+" не найден! ")
-                                .setPositiveButton("ОК", (dialog13, which) -> {
+                                .setPositiveButton("ОК", (dialog, which) -> {
                                     hide();
                                 })
                                 .show();
@@ -564,7 +564,7 @@ public class AmountFragment extends Fragment implements  MainActivity.KeyListene
             ((EditText) view).setBackgroundColor(b ? getResources().getColor(R.color.light_blue_A200): getResources().getColor(R.color.design_default_color_secondary));
         }
         @Override
-        public void onKeyUp(int keyCode, int count) {
+        public void onKeyUp(int keyCode, int digit) {
                 switch (keyCode) {
                     // Both 1017 and KEYCODE_MINUS flip the sign, subject to use_minus.
                     case 1017:

@@ -161,9 +161,9 @@ public class ExchangeFragment extends Fragment implements MainActivity.KeyListen
     }
 
     @Override
-    public void onKeyUp(int keyCode, int scanCode) {
-        // Dispatches on scanCode; keyCode is ignored.
-        switch (scanCode)
+    public void onKeyUp(int keyCode, int digit) {
+        // Dispatches on digit; keyCode is ignored.
+        switch (digit)
         {
             case 8:     registration(); break;
             case 1:     download(); break;

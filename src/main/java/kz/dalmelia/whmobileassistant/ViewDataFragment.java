@@ -57,9 +57,9 @@ public class ViewDataFragment extends Fragment
 		ViewDataFragment.listId = listId;
 	}
 
-	static void setDataset(DataSet dataset, boolean wmode) {
+	static void setDataset(DataSet dataset, boolean selectionMode) {
 		ViewDataFragment.dataset = dataset;
-		ViewDataFragment.selectionMode = wmode;
+		ViewDataFragment.selectionMode = selectionMode;
 	}
 
 	/**
@@ -93,8 +93,8 @@ public class ViewDataFragment extends Fragment
 			dataset.setFilter("", null);
 		} else {
 			String filter = "p.name like ? or p.barcode like ? or p.code like ?";
-			String[] filvals = new String[] {"%" + s + "%", "%" + s + "%", "%" + s + "%"};
-			dataset.setFilter(filter, filvals);
+			String[] filterValues = new String[] {"%" + s + "%", "%" + s + "%", "%" + s + "%"};
+			dataset.setFilter(filter, filterValues);
 		}
 		mAdapter.notifyDataSetChanged();
 	}
@@ -245,7 +245,7 @@ public class ViewDataFragment extends Fragment
 	}
 
 	@Override
-	public void onKeyUp(int keyCode, int unicodeChar) {}
+	public void onKeyUp(int keyCode, int digit) {}
 
 	class WrapRecycleView extends RecyclerView {
 		public WrapRecycleView(@NonNull Context context) {
