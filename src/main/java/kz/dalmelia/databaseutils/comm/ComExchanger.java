@@ -410,33 +410,33 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
             // After the first dataset that throws, the remaining datasets are skipped and
             // finish_sync is not posted. An error reply from the server does not throw, so it does
             // not stop the chain.
-            boolean a = true;
+            boolean ok = true;
             for (DataSet ds : dataSets) {
-                if (a) a = downloadDataSet(theurl, ds);
+                if (ok) ok = downloadDataSet(theurl, ds);
             }
-            if (a) finishSync();
+            if (ok) finishSync();
         }
 
         public void syncDatabase() {
             sendStart();
 
             UrlDef theurl = getServer(ServerType.ST_local);
-            JSONObject jobj = new JSONObject();
-            JSONObject jobj1 = new JSONObject();
+            JSONObject session = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                putMainParams(jobj);
-                jobj.put("cmd","start");
-                JSONObject res = postJsonQuery(theurl,"get_dev_data",jobj);
+                putMainParams(session);
+                session.put("cmd","start");
+                JSONObject res = postJsonQuery(theurl,"get_dev_data",session);
                 // Phase 1: open a session, then pull and apply server changes. Phase 2: push local
-                // changes. jobj is reused as the session/finish message across both phases.
+                // changes. session carries the start and finish messages of both phases.
                 if (res.getString("result").compareTo("ok") != 0){
                     sendError(res.getString("errors"));
                     return;
                 }
 
-                putMainParams(jobj1);
-                jobj1.put("cmd","get_changes");
-                res = postJsonQuery(theurl,"get_dev_data",jobj1);
+                putMainParams(request);
+                request.put("cmd","get_changes");
+                res = postJsonQuery(theurl,"get_dev_data",request);
                 if (res.getString("result").compareTo("ok") == 0) {
                     if (res.getInt("count") > 0){
                         long syncno = res.getLong("last_sync_no");
@@ -444,18 +444,18 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
                         String command;
                         String error = "";
                         for (int i=0;i < changes.length();i++){
-                            JSONObject jobj2 = changes.getJSONObject(i);
-                            command = jobj2.getString("change");
+                            JSONObject change = changes.getJSONObject(i);
+                            command = change.getString("change");
                             if (command.compareTo("add_object") == 0) {
-                                // jobj1 is reused: cmd is overwritten and sync_no added to fetch
+                                // request is reused: cmd is overwritten and sync_no added to fetch
                                 // the full object for this change.
-                                jobj1.put("cmd","get_object");
-                                jobj1.put("sync_no",jobj2.getString("sync_no"));
-                                JSONObject res2 = postJsonQuery(theurl,"get_dev_data",jobj1);
-                                error = database.processAdd(jobj2.getString("object"),res2);
+                                request.put("cmd","get_object");
+                                request.put("sync_no",change.getString("sync_no"));
+                                JSONObject objectData = postJsonQuery(theurl,"get_dev_data",request);
+                                error = database.processAdd(change.getString("object"),objectData);
                             } else {
-                                JSONObject jobj3  = jobj2.getJSONObject("params");
-                                error = database.processCommand(command,jobj2.getString("object"),jobj3);
+                                JSONObject commandParams  = change.getJSONObject("params");
+                                error = database.processCommand(command,change.getString("object"),commandParams);
                             }
                             if (!error.isEmpty()) {
                                 sendError(error);
@@ -463,19 +463,19 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
                             }
                             // syncno follows the changes applied, so each "finish" reports the
                             // last one applied and a failed change is fetched again next time.
-                            syncno = jobj2.getLong("sync_no");
+                            syncno = change.getLong("sync_no");
                             // Confirms progress every 10 changes, after indices 9, 19, 29… With 25
                             // changes the checkpoints go out after the 10th and 20th, and the
                             // final one below reports the 25th.
                             if (i % 10 == 9){
-                                jobj.put("cmd","finish");
-                                jobj.put("sync_no",syncno);
-                                postJsonQuery(theurl,"get_dev_data",jobj);
+                                session.put("cmd","finish");
+                                session.put("sync_no",syncno);
+                                postJsonQuery(theurl,"get_dev_data",session);
                             }
                         }
-                        jobj.put("cmd","finish");
-                        jobj.put("sync_no",syncno);
-                        postJsonQuery(theurl,"get_dev_data",jobj);
+                        session.put("cmd","finish");
+                        session.put("sync_no",syncno);
+                        postJsonQuery(theurl,"get_dev_data",session);
 
                     }
                 } else {
@@ -484,23 +484,23 @@ public abstract class ComExchanger implements ApkUpdater.IComTransport {
                 }
 
                 JSONArray changes = database.getSyncChanges();
-                putMainParams(jobj);
-                jobj.put("cmd","start");
+                putMainParams(session);
+                session.put("cmd","start");
 
-                postJsonQuery(theurl,"send_dev_data",jobj);
+                postJsonQuery(theurl,"send_dev_data",session);
                  for (int i=0;i < changes.length();i++){
                     JSONObject change = changes.getJSONObject(i);
                     // Each outgoing change gets the auth and device fields. A failed change is
                     // reported and the loop moves on to the next one.
                     putMainParams(change);
-                    JSONObject rez = postJsonQuery(theurl,"send_dev_data",change);
-                    if (rez.getString("result").compareTo("ok") != 0) {
-                        sendError(rez.getString("errors"));
+                    JSONObject answer = postJsonQuery(theurl,"send_dev_data",change);
+                    if (answer.getString("result").compareTo("ok") != 0) {
+                        sendError(answer.getString("errors"));
                     }
 
                 }
-                jobj.put("cmd","finish");
-                res = postJsonQuery(theurl,"send_dev_data",jobj);
+                session.put("cmd","finish");
+                res = postJsonQuery(theurl,"send_dev_data",session);
                 if (res.getString("result").compareTo("ok") == 0) {
                     // The local sync point advances only when the server accepts the closing
                     // "finish".

@@ -388,14 +388,14 @@ public abstract class DataSet implements IMovableData {
 
         private ArrayList<char[]> data;
         private int block_size = 65536;
-        private int lineCnt;
+        private int blockCount;
         private int offset = 0;
 
         Data() {
             char[] cb = new char[block_size];
             data = new ArrayList<>();
             data.add(cb);
-            lineCnt = 1;
+            blockCount = 1;
             offset = 0;
         }
 
@@ -407,13 +407,13 @@ public abstract class DataSet implements IMovableData {
             char[] buf;
             if (offset + str.length() > block_size) {
                 // cut the filled block down to its used part
-                data.set(lineCnt - 1, Arrays.copyOf(data.get(lineCnt - 1), offset));
+                data.set(blockCount - 1, Arrays.copyOf(data.get(blockCount - 1), offset));
                 buf = new char[block_size];
                 data.add(buf);
-                ++lineCnt;
+                ++blockCount;
                 offset = 0;
             } else {
-                buf = data.get(lineCnt - 1);
+                buf = data.get(blockCount - 1);
             }
             for (int i = 0; i < str.length(); ++i) {
                 buf[offset + i] = str.charAt(i);

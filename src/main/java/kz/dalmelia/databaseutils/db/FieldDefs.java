@@ -38,10 +38,10 @@ public class FieldDefs {
     /**
      * Добавление поля
      * @param fieldName имя поля
-     * @param fieldType индекс колонки поля
+     * @param columnIndex индекс колонки поля
      */
-    public void put(String fieldName, int fieldType) {
-        fields.put(fieldName, fieldType);
+    public void put(String fieldName, int columnIndex) {
+        fields.put(fieldName, columnIndex);
     }
 
     /**

@@ -47,10 +47,10 @@ public class ScanService {
     /**
      * Rules apply only when isRestricted is true. A length of 0 or less disables the length limit.
      */
-    public static void setRestrictions(boolean isRestricted, int length, boolean Digits) {
+    public static void setRestrictions(boolean isRestricted, int length, boolean digitsOnly) {
         restricted = isRestricted;
         maxLength = length;
-        onlyDigits = Digits;
+        onlyDigits = digitsOnly;
     }
 
     /**

@@ -26,7 +26,7 @@ import kz.dalmelia.databaseutils.hardware.ScanService;
 public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeListener, BarcodeReader.TriggerListener
 {
     // set when resume() is called before the reader exists; the reader is claimed once created
-    private boolean bcnullFlag = false;
+    private boolean claimPending = false;
 
     public class ScanReceiver extends BroadcastReceiver
     {
@@ -61,10 +61,10 @@ public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeLis
 
                 // resume runs before the flag is cleared; with the reader now set, it claims it
                 // and leaves the flag alone.
-                if (bcnullFlag)
+                if (claimPending)
                 {
                     resume();
-                    bcnullFlag = false;
+                    claimPending = false;
                 }
             }
         });
@@ -178,7 +178,7 @@ public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeLis
         else
         {
             // Remembers the claim so onCreated makes it once the reader exists.
-            bcnullFlag = true;
+            claimPending = true;
         }
     }
 
@@ -193,7 +193,7 @@ public class HWScanDriver extends ScanDriver implements BarcodeReader.BarcodeLis
         {
             // A pause before the reader exists cancels a pending claim, so a screen that has
             // already left the foreground is not claimed later.
-            bcnullFlag = false;
+            claimPending = false;
         }
     }
 
