@@ -23,7 +23,7 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
     private static String barcode;
     private static int step= 0;
 
-    CheckBox et1, et2, et3;
+    CheckBox cb1, cb2, cb3;
     TextView  tRes;
 
     /**
@@ -48,9 +48,9 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
      * Joins the three texts with no separator, e.g. "12", "34" and "" give "1234".
      */
     public void calcResult(){
-        tRes.setText(et1.getText().toString() +
-                     et2.getText().toString() +
-                     et3.getText().toString());
+        tRes.setText(cb1.getText().toString() +
+                     cb2.getText().toString() +
+                     cb3.getText().toString());
     }
 
     @Override
@@ -73,16 +73,16 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
         // still recomputed.
         if (step < 3) switch (++step){
             case 1:
-                et1.setText(barcode);
-                et1.setChecked(true);
+                cb1.setText(barcode);
+                cb1.setChecked(true);
                 break;
             case 2:
-                et2.setText(barcode);
-                et2.setChecked(true);
+                cb2.setText(barcode);
+                cb2.setChecked(true);
                 break;
             case 3:
-                et3.setText(barcode);
-                et3.setChecked(true);
+                cb3.setText(barcode);
+                cb3.setChecked(true);
         }
         calcResult();
     }
@@ -109,9 +109,9 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        et1 = getActivity().findViewById(R.id.ed_barcode1);
-        et2 = getActivity().findViewById(R.id.ed_barcode2);
-        et3 = getActivity().findViewById(R.id.ed_barcode3);
+        cb1 = getActivity().findViewById(R.id.ed_barcode1);
+        cb2 = getActivity().findViewById(R.id.ed_barcode2);
+        cb3 = getActivity().findViewById(R.id.ed_barcode3);
         tRes = getActivity().findViewById(R.id.tv_result);
 
         MainActivity.getInstance().setMenuListener(this, new MainActivity.BottomMenuItem[]{
@@ -119,8 +119,8 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
                 MainActivity.BottomMenuItem.CLEAR,
                 MainActivity.BottomMenuItem.OK});
         // Shows the barcode given to setBarcode, matching step 1.
-        et1.setText(barcode);
-        et1.setChecked(true);
+        cb1.setText(barcode);
+        cb1.setChecked(true);
         calcResult();
     }
 
@@ -134,9 +134,9 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
                         .navigateUp();
                 break;
             case OK:
-                result = et1.getText().toString() +
-                        et2.getText().toString() +
-                        et3.getText().toString();
+                result = cb1.getText().toString() +
+                        cb2.getText().toString() +
+                        cb3.getText().toString();
                 NavHostFragment.findNavController(BlankFragment.this)
                         .navigateUp();
                 break;
@@ -147,16 +147,16 @@ public class BlankFragment extends Fragment implements ScanService.ScanListener,
                     switch (--step){
                         default: return;
                         // No breaks: each case falls through and clears the later fields too. For
-                        // example, step 2 becomes 1 and clears et2 and et3.
+                        // example, step 2 becomes 1 and clears cb2 and cb3.
                         case 0:
-                            et1.setText("");
-                            et1.setChecked(false);
+                            cb1.setText("");
+                            cb1.setChecked(false);
                         case 1:
-                            et2.setText("");
-                            et2.setChecked(false);
+                            cb2.setText("");
+                            cb2.setChecked(false);
                         case 2:
-                            et3.setText("");
-                            et3.setChecked(false);
+                            cb3.setText("");
+                            cb3.setChecked(false);
                     }
                     calcResult();
                 }
